@@ -82,15 +82,15 @@ public final class Actor {
   static final void drawFrame(Graphics g, int x, int y, int frame) {
     switch (frame) {
       case -3: {
-        MainCanvas.bomSprites.drawAnimation(g, 2, MainCanvas.now, x, y, (byte) 0, true);
+        MainCanvas.bombSprites.drawAnimationTransformed(g, 2, MainCanvas.now, x, y, (byte) 0, true);
         break;
       }
       case -2: {
-        MainCanvas.bomSprites.drawAnimation(g, 1, MainCanvas.now, x, y, (byte) 0, true);
+        MainCanvas.bombSprites.drawAnimationTransformed(g, 1, MainCanvas.now, x, y, (byte) 0, true);
         break;
       }
       case -1: {
-        MainCanvas.bomSprites.drawFrame(g, 0, x, y, (byte) 0);
+        MainCanvas.bombSprites.drawFrame(g, 0, x, y, (byte) 0);
         break;
       }
       default: {
@@ -116,13 +116,13 @@ public final class Actor {
           frame = (byte) col;
         }
         MainCanvas.explosionSprites.variant = frame;
-        MainCanvas.explosionSprites.drawAnimation(g, 0, elapsed, px, py, (byte) 0, false);
+        MainCanvas.explosionSprites.drawAnimationTransformed(g, 0, elapsed, px, py, (byte) 0, false);
         break;
       }
       default: {
         drawFrame(g, px, py, col);
         if (imageIndex != -1) {
-          MainCanvas.bubbleSprites.drawAnimation(g, imageIndex, MainCanvas.now, px, py, (byte) 0, true);
+          MainCanvas.bubbleSprites.drawAnimationTransformed(g, imageIndex, MainCanvas.now, px, py, (byte) 0, true);
         }
         break;
       }

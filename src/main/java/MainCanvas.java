@@ -104,7 +104,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static String[] strings;
 	
 	/** Handles character input from the physical keypad. */
-	public static QTextInput keyInput = new QTextInput(
+	public static TextInput keyInput = new TextInput(
 		"0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00c3\u20186^PQRS7^TUV8^WXYZ9^*^#");
 
 	/** Background backdrop image used across all menus (m_bg.png). Shared/static resource — null until loadMenuResources() loads it. */
@@ -519,7 +519,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			scoreText.append(GameWorld.score);
 		}
 		font.drawString(g, scoreText.toString(), 171, 3, Graphics.LEFT | Graphics.TOP);
-		Actor.drawCharacter(g, 119, 11, gameWorld.characterId);
+		Actor.drawFrame(g, 119, 11, gameWorld.characterId);
 		scoreText.delete(0, scoreText.length());
 		scoreText.append("x");
 		scoreText.append(GameWorld.lives);
@@ -540,7 +540,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawObjects(Graphics g, boolean flag) {
-		for (Actor actor = GameWorld.firstActor; actor != null; actor = actor.next) {
+		for (Actor actor = GameWorld.firstActor; actor != null; actor = actor.nextActor) {
 			actor.draw(g, flag);
 		}
 	}
@@ -615,19 +615,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 		loadProgress = 0;
 		updateProgress();
 		String[] resourceFiles = { "f1.ajofont", "f2.ajofont", "bubblesitems.ajo", "blueBubble.png", menuMusicFile, gameMusicFile, starImageFile };
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		font = BitmapFont.create(loadBytes("f1.ajofont"));
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		smallFont = BitmapFont.create(loadBytes("f2.ajofont"));
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		bubbleSprites = new SpriteSheet(loadBytes("bubblesitems.ajo"), 0);
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		blueBubbleBytes = loadBytes("blueBubble.png");
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		blueBubble = Image.createImage(blueBubbleBytes, 0, blueBubbleBytes.length);
 		updateProgress();
@@ -638,11 +638,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 		gameMusicLoaded = true;
 		updateProgress();
 		triangleSprite = new SpriteSheet(loadBytes("m_tri.ajo"), 0);
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		arrowHeight = triangleSprite.frameHeight(0) + 2;
 		starImage = loadImage(starImageFile);
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		loadProgress = progressMax;
 		updateProgress();
@@ -664,27 +664,27 @@ public final class MainCanvas extends Canvas implements Runnable {
 		updateProgress();
 		loadResources();
 		String[] resourceFiles = { "m_bg.png", menuMusicFile, "m_ti.png", "m_cha.ajo", "m_tri.ajo" };
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		if (bgImage == null) {
 			bgImage = loadImage("m_bg.png");
-			ResourceManager.getInstance();
+			ResourceLoader.getInstance();
 		}
 		updateProgress();
 		if (!menuMusicLoaded) {
 			menuMusicId = SoundManager.getInstance().loadSound(menuMusicFile);
 		}
 		lastPlayTime = 0;
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		System.out.println("menuMusicLoaded : : " + menuMusicId);
 		if (titleImage == null) {
 			titleImage = loadImage("m_ti.png");
-			ResourceManager.getInstance();
+			ResourceLoader.getInstance();
 		}
 		updateProgress();
 		if (characterSprite == null) {
 			characterSprite = new SpriteSheet(loadBytes("m_cha.ajo"), 0);
-			ResourceManager.getInstance();
+			ResourceLoader.getInstance();
 		}
 		updateProgress();
 		loadProgress = progressMax;
@@ -705,28 +705,28 @@ public final class MainCanvas extends Canvas implements Runnable {
 		loadProgress = 0;
 		updateProgress();
 		String[] resourceFiles = { "character.ajo", "waycoins.ajo", "explosions.aej", "display.ajo", "bomcolos.ajo", gameMusicFile, "explode.ajo", "tornado.ajo" };
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		characterSprites = new SpriteSheet(loadBytes("character.ajo"), 0);
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		coinSprites = new SpriteSheet(loadBytes("waycoins.ajo"), 0);
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		explosionSprites = new SpriteSheet(loadBytes("explosions.aej"), 12000, false);
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		displaySprites = new SpriteSheet(loadBytes("display.ajo"), 0);
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		bombSprites = new SpriteSheet(loadBytes("bomcolos.ajo"), 0);
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		explodeSprites = new SpriteSheet(loadBytes("explode.ajo"), 0);
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		tornadoSprites = new SpriteSheet(loadBytes("tornado.ajo"), 0);
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		offscreenImage = Image.createImage(240, 320);
 		if (offscreenGraphics == null) {
@@ -737,7 +737,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			gameMusicId = SoundManager.getInstance().loadSound(gameMusicFile);
 		}
 		lastPlayTime = 0;
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		frames = new Image[frameCount];
 		frames[0] = blueBubble;
@@ -868,13 +868,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 		loadProgress = 0;
 		updateProgress();
 		String[] resourceFiles = { "g_w_pf.png", "charwin.ajo" };
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		panelImage = loadImage("g_w_pf.png");
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		winSprite = new SpriteSheet(loadBytes("charwin.ajo"), 0);
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		loadProgress = progressMax;
 		updateProgress();
@@ -894,13 +894,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 		loadProgress = 0;
 		updateProgress();
 		String[] resourceFiles = { "g_w_pf.png", winFiles[index] };
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		panelImage = loadImage("g_w_pf.png");
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		loseSprite = new SpriteSheet(loadBytes(winFiles[index]), 0);
-		ResourceManager.getInstance();
+		ResourceLoader.getInstance();
 		updateProgress();
 		loadProgress = progressMax;
 		updateProgress();
@@ -962,7 +962,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private static String[] readStringTable(String filename) {
 		String[] strLines = null;
 		try {
-			byte[] aBytes = ResourceManager.getInstance().readBytes(filename);
+			byte[] aBytes = ResourceLoader.getInstance().readResource(filename);
 			Vector vStrLines = new Vector();
 			ByteArrayInputStream iStream = new ByteArrayInputStream(aBytes);
 			ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -996,7 +996,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		byte[] bytes = null;
 		for (int attempt = 0; attempt < 10; ++attempt) {
 			try {
-				bytes = ResourceManager.getInstance().readBytes(filename);
+				bytes = ResourceLoader.getInstance().readResource(filename);
 				break;
 			} catch (Error e) {
 				freeMemory();
@@ -1012,8 +1012,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		Image result = null;
 		for (int attempt = 0; attempt < 10; ++attempt) {
 			try {
-				ResourceManager.getInstance();
-				result = ResourceManager.loadImage(filename);
+				ResourceLoader.getInstance();
+				result = ResourceLoader.loadImage(filename);
 				break;
 			} catch (Error e) {
 				freeMemory();
@@ -1450,7 +1450,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 		}
 		drawText(g);
-		Actor.drawCharacter(g, gameWorld.aimX, gameWorld.aimY, gameWorld.cursorCharacter);
+		Actor.drawFrame(g, gameWorld.aimX, gameWorld.aimY, gameWorld.cursorCharacter);
 	}
 	
 	public static void drawBackground(Graphics g) {
@@ -2130,8 +2130,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 						updateProgress();
 						updateProgress();
 						if (Mid.customLogo) {
-							ResourceManager.getInstance();
-							logoImage = ResourceManager.loadImage("zed.png");
+							ResourceLoader.getInstance();
+							logoImage = ResourceLoader.loadImage("zed.png");
 						}
 						else logoWidth = logoImage.getWidth();
 						logoHeight = logoImage.getHeight();
@@ -2231,8 +2231,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 						progressMax = 2;
 						loadProgress = 0;
 						updateProgress();
-						ResourceManager.getInstance();
-						plsImage = ResourceManager.loadImage("pls.png");
+						ResourceLoader.getInstance();
+						plsImage = ResourceLoader.loadImage("pls.png");
 						updateProgress();
 						loading = false;
 						keyInput.reset();
@@ -3143,7 +3143,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/** Stops the music, shows the rotation notice and then resumes the music of the current screen. */
 	public final void restartMusic() {
 		SoundManager.getInstance().stopAll();
-		PromptScreen.openDialog(9, 0, strings[77].toCharArray(), " ".toCharArray(), font, this, -1);
+		PromptScreen.runSplash(9, 0, strings[77].toCharArray(), " ".toCharArray(), font, this, -1);
 		if (state != 2 && menuId != 8) {
 			playMusicIfDue(menuMusicId, 0);
 			return;

@@ -183,7 +183,7 @@ public final class PromptScreen {
             contentHeight = height - 4 - (arrowStep << 1) - 4;
             // Wraps to about one sixteenth less than the content width. For a width of 232 that
             // gives 232 - 14 = 218 pixels.
-            lines = this.textRenderer.wrapLines(this.text, contentWidth - (contentWidth >> 4));
+            lines = this.textRenderer.splitLines(this.text, contentWidth - (contentWidth >> 4));
             // The spacing after the last line is not counted, so n lines take
             // n*(lineHeight+spacing) - spacing pixels.
             int textBlockHeight = lines.length * (this.textRenderer.lineHeight + this.textRenderer.lineSpacing)
@@ -217,16 +217,16 @@ public final class PromptScreen {
             // Seed 0..5 gives 53-pixel rows, as many as the larger of the entry count and the
             // seed. Seed 6 gives six 44-pixel rows. Any other seed gives five 42-pixel rows, a
             // 14-pixel divider, then one more 42-pixel row.
-            if (MainCanvas.highScoreSeed <= 5) {
-                int total = MainCanvas.entries.length;
-                if (MainCanvas.entries.length < MainCanvas.highScoreSeed)
-                    total = MainCanvas.highScoreSeed;
+            if (MainCanvas.playerRank <= 5) {
+                int total = MainCanvas.highScores.length;
+                if (MainCanvas.highScores.length < MainCanvas.playerRank)
+                    total = MainCanvas.playerRank;
                 rowHeights = new int[total];
                 for (int i = 0; i < total; i++) {
                     rowHeights[i] = 53;
                     totalHeight += 53;
                 }
-            } else if (MainCanvas.highScoreSeed == 6) {
+            } else if (MainCanvas.playerRank == 6) {
                 rowHeights = new int[6];
                 for (int i = 0; i < 6; i++) {
                     rowHeights[i] = 44;
@@ -292,7 +292,7 @@ public final class PromptScreen {
             g.fillRect(0, 0, 240, 20);
             g.setColor(-1521393);
             g.drawLine(0, 20, 240, 20);
-            textRenderer.drawText(g, title, 0, 0, 240, 20, 3);
+            textRenderer.drawStringBox(g, new String(title), 0, 0, 240, 20, 3);
         }
 
         // Content area
@@ -311,13 +311,13 @@ public final class PromptScreen {
                             contentWidth, 1,
                             scrollOffset / cellH, visibleRows + 2);
                 } else {
-                    textRenderer.drawText(g, text, contentX, contentY, contentWidth, contentHeight, 3);
+                    textRenderer.drawStringBox(g, new String(text), contentX, contentY, contentWidth, contentHeight, 3);
                 }
                 break;
             case 3:
                 // fall through
             case 8:
-                textRenderer.drawText(g, text, contentX, contentY + (textRenderer.lineSpacing >> 1),
+                textRenderer.drawStringBox(g, new String(text), contentX, contentY + (textRenderer.lineSpacing >> 1),
                         contentWidth, contentHeight, 17);
                 break;
             case 4:
@@ -350,7 +350,7 @@ public final class PromptScreen {
             case 3:
                 g.drawRect(4, inputY, 231, 15);
                 if (MainCanvas.keyInput.text.toString().length() > 0) {
-                    textRenderer.drawString(g, MainCanvas.keyInput.text.toString(),
+                    textRenderer.drawStringBox(g, MainCanvas.keyInput.text.toString(),
                             4, inputY, contentWidth, contentHeight, 17);
                 }
                 break;
@@ -389,7 +389,7 @@ public final class PromptScreen {
                     }
                 }
                 if (inputBuffer.length() > 0) {
-                    textRenderer.drawString(g, inputBuffer.toString(), 4, inputY, contentWidth, contentHeight, 17);
+                    textRenderer.drawStringBox(g, inputBuffer.toString(), 4, inputY, contentWidth, contentHeight, 17);
                 }
                 break;
         }
@@ -429,29 +429,29 @@ public final class PromptScreen {
         if (scrollOffset >= (lines.length - visibleRows) * (textRenderer.lineHeight + textRenderer.lineSpacing)) {
             scrollOffset = (lines.length - visibleRows) * (textRenderer.lineHeight + textRenderer.lineSpacing);
         }
-        if (mode == 5) canvas.onScrollKey(scrollDir);
+        if (mode == 5) canvas.scrollByKey(scrollDir);
     }
 
     private void scrollUp(int amount) {
         scrollOffset -= 2;
         if (scrollOffset < 0) scrollOffset = 0;
-        if (mode == 5) canvas.onScrollKey(scrollDir);
+        if (mode == 5) canvas.scrollByKey(scrollDir);
     }
 
     private void runLoop() {
         MainCanvas.keyInput.reset();
         MainCanvas.lastFrameTime = System.currentTimeMillis();
-        MainCanvas.accumulatedMs = 0;
+        MainCanvas.elapsedTime = 0;
         running = true;
         PromptScreen self;
 
         while (running && MainCanvas.running) {
             MainCanvas.frameRendered = false;
-            MainCanvas.accumulatedMs = (int) (MainCanvas.accumulatedMs + MainCanvas.updateTimeDelta());
+            MainCanvas.elapsedTime = (int) (MainCanvas.elapsedTime + MainCanvas.updateTimeDelta());
 
             // Fixed 30 ms logic steps; leftover time carries over in accumulatedMs, so slow frames
             // run several steps in a row.
-            while (MainCanvas.accumulatedMs > 30 && running) {
+            while (MainCanvas.elapsedTime > 30 && running) {
                 MainCanvas.frameRendered = true;
                 self = this;
                 // The splash in mode 9 closes when the width is no longer greater than the height.
@@ -484,7 +484,7 @@ public final class PromptScreen {
                         }
                         break;
                 }
-                MainCanvas.accumulatedMs -= 30;
+                MainCanvas.elapsedTime -= 30;
             }
 
             if (MainCanvas.frameRendered) {
@@ -531,7 +531,7 @@ public final class PromptScreen {
                                         case 5:
                                             // When challenge start fails, this screen closes and a
                                             // mode 5 dialog runs nested inside the current loop.
-                                            if (MainCanvas.listItems[MainCanvas.selectedItem].value != -1) {
+                                            if (MainCanvas.listItems[MainCanvas.selectedItem].id != -1) {
                                                 if (self.canvas.startChallenge()) {
                                                     self.running = false;
                                                 } else {
@@ -582,9 +582,9 @@ public final class PromptScreen {
                                         self.scrollDir = 1;
                                         self.scrollUp(2);
                                     }
-                                    if (self.mode == 5) self.canvas.onScrollKey(1);
-                                    if (self.mode == 7) self.canvas.onScrollKey(1);
-                                    if (self.mode == 4 && self.hasExtra) self.canvas.onScrollKey(1);
+                                    if (self.mode == 5) self.canvas.scrollByKey(1);
+                                    if (self.mode == 7) self.canvas.scrollByKey(1);
+                                    if (self.mode == 4 && self.hasExtra) self.canvas.scrollByKey(1);
                                     break;
                                 case 6:
                                 case 56:
@@ -593,9 +593,9 @@ public final class PromptScreen {
                                         self.scrollDir = 2;
                                         self.scrollDown(2);
                                     }
-                                    if (self.mode == 5) self.canvas.onScrollKey(0);
-                                    if (self.mode == 7) self.canvas.onScrollKey(0);
-                                    if (self.mode == 4 && self.hasExtra) self.canvas.onScrollKey(0);
+                                    if (self.mode == 5) self.canvas.scrollByKey(0);
+                                    if (self.mode == 7) self.canvas.scrollByKey(0);
+                                    if (self.mode == 4 && self.hasExtra) self.canvas.scrollByKey(0);
                                     break;
                                 case 9:
                                     // Backspace

@@ -101,7 +101,7 @@ public final class SoundManager {
     private static Player createPlayer(String fileName, String mediaType) {
         Player player = null;
         try {
-            byte[] data = ResourceLoader.getInstance().loadBytes(fileName);
+            byte[] data = ResourceLoader.getInstance().readResource(fileName);
             ByteArrayInputStream is = new ByteArrayInputStream(data);
             player = Manager.createPlayer(is, mediaType);
             player.realize();
@@ -115,12 +115,11 @@ public final class SoundManager {
     }
 
     /**
-     * The id is not range-checked; a negative id such as the -1 from a failed load throws
-     * ArrayIndexOutOfBoundsException.
+     * A negative id, such as the -1 from a failed load, plays nothing.
      */
     public final void play(byte playerId) {
         System.out.println(new StringBuffer().append("playerId").append(playerId).toString());
-        if (this.enabled) {
+        if (this.enabled && playerId >= 0) {
             Player player = players[playerId];
             if (player != null) {
                 try {

@@ -1,0 +1,7 @@
+// SKELETON
+public final class Message {
+	public String text;
+
+	public Message(MainCanvas canvas) {
+	}
+}

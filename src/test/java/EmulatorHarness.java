@@ -1,0 +1,106 @@
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game headless in MicroEmulator as the README's start command does (Mid.jad, a
+ * 240x320 display) and drives it with key codes as the emulator's keyboard sends them.
+ */
+public final class EmulatorHarness {
+
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	private EmulatorHarness() {
+	}
+
+	/** Starts the MIDlet and waits until its loop runs. */
+	static void start() {
+		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad", "Mid.jad", "Mid" });
+		waitFor("the canvas loop", () -> Mid.canvas != null && MainCanvas.running);
+	}
+
+	/**
+	 * Starts the MIDlet again in the same emulator, keeping its record stores; the statics that
+	 * a new process would start with are set back first.
+	 */
+	static void restart() {
+		waitFor("the MIDlet to end", () -> !MainCanvas.running);
+		sleep(300);
+		Mid.canvas = null;
+		Mid.language = -1;
+		Mid.soundOn = false;
+		Mid.confirmed = false;
+		Mid.nickname = "";
+		Mid.password = "";
+		Mid.sessionKey = "";
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		waitFor("the canvas loop", () -> Mid.canvas != null && MainCanvas.running);
+	}
+
+	/** Presses and releases a key, then gives the loops time to read it. */
+	static void press(int keyCode) {
+		Mid.canvas.keyPressed(keyCode);
+		sleep(60);
+		Mid.canvas.keyReleased(keyCode);
+		sleep(120);
+	}
+
+	static void press(int... keyCodes) {
+		for (int key : keyCodes) {
+			press(key);
+		}
+	}
+
+	static void waitFor(String what, java.util.function.BooleanSupplier condition) {
+		waitFor(what, condition, 20000);
+	}
+
+	static void waitFor(String what, java.util.function.BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(20);
+		}
+	}
+
+	/** Waits for the start-up to reach the given menu, answering nothing on the way. */
+	static void waitForMenu(int menuId) {
+		waitFor("menu " + menuId, () -> MainCanvas.state == 1 && MainCanvas.overlay == null && (Byte) get(MainCanvas.class, "menuId") == menuId);
+	}
+
+	/** Waits until a dialog of the given PromptScreen mode is shown. */
+	static PromptScreen waitForDialog(int mode) {
+		waitFor("dialog mode " + mode, () -> MainCanvas.overlay != null && MainCanvas.overlay.mode == mode);
+		sleep(100);
+		return MainCanvas.overlay;
+	}
+
+	/** The text a dialog shows. */
+	static String dialogText(PromptScreen dialog) {
+		return new String((char[]) get(dialog, "text"));
+	}
+
+	/** A private field of the game, static when target is a Class. */
+	static Object get(Object target, String name) {
+		try {
+			Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target instanceof Class ? null : target);
+		} catch (ReflectiveOperationException ex) {
+			throw new AssertionError(ex);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException ex) {
+			throw new AssertionError(ex);
+		}
+	}
+}
