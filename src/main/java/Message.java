@@ -1,4 +1,4 @@
-// SKELETON
+/** A server message, shown before an online exchange. */
 public final class Message {
 	public String text;
 

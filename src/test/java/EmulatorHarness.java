@@ -15,10 +15,22 @@ public final class EmulatorHarness {
 	private EmulatorHarness() {
 	}
 
-	/** Starts the MIDlet and waits until its loop runs. */
+	/** Starts the MIDlet, its record stores in memory, and waits until its loop runs. */
 	static void start() {
-		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad", "Mid.jad", "Mid" });
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad", "Mid.jad", "Mid" });
 		waitFor("the canvas loop", () -> Mid.canvas != null && MainCanvas.running);
+	}
+
+	/** Starts the MIDlet and takes its first start to the main menu: confirmed, English, no sound. */
+	static void startToMainMenu() {
+		start();
+		waitForDialog(1);
+		press(FIRE);
+		waitForMenu(3);
+		press(FIRE);
+		waitForMenu(4);
+		press(DOWN, FIRE);
+		waitForMenu(0);
 	}
 
 	/**
@@ -77,6 +89,37 @@ public final class EmulatorHarness {
 		waitFor("dialog mode " + mode, () -> MainCanvas.overlay != null && MainCanvas.overlay.mode == mode);
 		sleep(100);
 		return MainCanvas.overlay;
+	}
+
+	/** Waits until a dialog of the given PromptScreen mode shows the given text. */
+	static PromptScreen waitForDialog(int mode, String text) {
+		waitFor("dialog mode " + mode + ": " + text, () -> {
+			PromptScreen dialog = MainCanvas.overlay;
+			return dialog != null && dialog.mode == mode && dialogText(dialog).equals(text);
+		});
+		sleep(100);
+		return MainCanvas.overlay;
+	}
+
+	/** Types text with multi-tap as TextInput's key map gives it, pausing before a key typed just before. */
+	static void type(String text) {
+		char[][] keyMap = (char[][]) get(MainCanvas.keyInput, "keyMap");
+		int last = -1;
+		for (char c : text.toCharArray()) {
+			for (int key = 0; key < keyMap.length; key++) {
+				int taps = new String(keyMap[key]).indexOf(c) + 1;
+				if (taps > 0) {
+					if (key == last) {
+						sleep(1100);
+					}
+					for (int i = 0; i < taps; i++) {
+						press('0' + key);
+					}
+					last = key;
+					break;
+				}
+			}
+		}
 	}
 
 	/** The text a dialog shows. */
