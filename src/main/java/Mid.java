@@ -125,7 +125,7 @@ public final class Mid extends MIDlet implements Runnable {
 	}
 
 	/** Returns the only record of the named store, or null when there is none. */
-	private static byte[] readRecord(String name) {
+	static byte[] readRecord(String name) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, false);
 			byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
@@ -136,7 +136,7 @@ public final class Mid extends MIDlet implements Runnable {
 		}
 	}
 
-	private static void writeRecord(String name, byte[] data) {
+	static void writeRecord(String name, byte[] data) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, true);
 			if (store.getNumRecords() == 0) {
