@@ -1264,7 +1264,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								int bodyHeight = 320 - ((top + height << 1) + (displaySprites.frameHeight(resultFrame) >> 2));
 								font.drawStringBox(g, subtitle, 0, top, 240, height, Graphics.HCENTER | Graphics.VCENTER);
 								font.drawStringBox(g, titleText, 0, top + height, 240, bodyHeight, Graphics.HCENTER | Graphics.VCENTER);
-								displaySprites.drawModule(g, resultFrame, 120, y, (byte) 0);
+								displaySprites.drawModule(g, resultFrame, 120 - (displaySprites.frameWidth(resultFrame) >> 1), y, (byte) 0);
 								switch (GameWorld.gameMode) {
 								case 0:
 									displaySprites.drawModule(g, GameWorld.characterIndex + 3, 120 - (displaySprites.frameWidth(GameWorld.characterIndex + 3) >> 1), y - displaySprites.frameWidth(GameWorld.characterIndex + 3), (byte) 0);
