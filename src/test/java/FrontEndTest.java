@@ -67,7 +67,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void c_mainMenuMovesScrollsSelectsAndGoesBack() {
+	public void b_mainMenuMovesScrollsSelectsAndGoesBack() {
 		EmulatorHarness.press(EmulatorHarness.DOWN, EmulatorHarness.DOWN, '8');
 		assertEquals(3, menuSelected());
 		EmulatorHarness.press('2');
@@ -85,7 +85,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void d_optionsSwitchSoundAndLanguage() {
+	public void c_optionsSwitchSoundAndLanguage() {
 		choose(OPTIONS);
 		EmulatorHarness.waitForMenu(2);
 		EmulatorHarness.press(EmulatorHarness.FIRE);
@@ -106,7 +106,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void e_helpShowsFourPagesAndTheLongOneScrolls() {
+	public void d_helpShowsFourPagesAndTheLongOneScrolls() {
 		choose(HELP);
 		EmulatorHarness.waitForMenu(5);
 		String[] pages = { MainCanvas.strings[28], MainCanvas.strings[29], MainCanvas.strings[45], MainCanvas.highscoreStrings[17] };
@@ -128,7 +128,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void f_aboutShowsTheVersion() {
+	public void e_aboutShowsTheVersion() {
 		choose(ABOUT);
 		String about = EmulatorHarness.dialogText(EmulatorHarness.waitForDialog(0));
 		assertTrue(about, about.contains("1.0.0"));
@@ -144,7 +144,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void g_landscapeShowsTheRotateNoticeUntilPortrait() {
+	public void f_landscapeShowsTheRotateNoticeUntilPortrait() {
 		try {
 			resize(320, 240);
 			EmulatorHarness.waitFor("the rotate notice", () -> MainCanvas.popup != null && MainCanvas.popup.mode == 9);
@@ -158,7 +158,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void h_moreGamesNamesTheInfoUrlOrOpensTheDownload() {
+	public void g_moreGamesNamesTheInfoUrlOrOpensTheDownload() {
 		Mid.downloadEnabled = false;
 		choose(MORE_GAMES);
 		String info = EmulatorHarness.dialogText(EmulatorHarness.waitForDialog(0));
@@ -174,7 +174,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void i_laterStartsKeepLanguageAndConfirmation() throws Exception {
+	public void h_laterStartsKeepLanguageAndConfirmation() throws Exception {
 		EmulatorHarness.restart();
 		EmulatorHarness.waitForMenu(4);
 		assertEquals(0, Mid.language);
@@ -185,7 +185,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void j_exitAsksAndEndsTheMidlet() {
+	public void i_exitAsksAndEndsTheMidlet() {
 		choose(EXIT);
 		PromptScreen ask = EmulatorHarness.waitForDialog(1);
 		assertEquals(MainCanvas.strings[40], EmulatorHarness.dialogText(ask));
@@ -198,7 +198,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void k_decliningTheFirstStartConfirmationEndsTheMidlet() throws Exception {
+	public void j_decliningTheFirstStartConfirmationEndsTheMidlet() throws Exception {
 		RecordStore.deleteRecordStore("confirmation");
 		EmulatorHarness.restart();
 		PromptScreen confirmation = EmulatorHarness.waitForDialog(1);
