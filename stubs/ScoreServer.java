@@ -26,8 +26,8 @@
  *                   long score, int level)]   - the top rows, then the player's row if below them
  *       code 3:     0, 3 x (next, current, last challenge): int id (-1: none), or int id, long start,
  *                   long end, period from, period to, leader, int players
- *       code 4:     0 as code 1 without the levels; 5 when the challenge is not open or has
- *                   no scores yet
+ *       code 4:     0 as code 1 without the levels (an ended challenge: its final ranking); 5 when
+ *                   the challenge has not started or has no scores yet
  *   types 2 and 0: 13 when the session key is unknown. Any type: 6 and a byte (1 unknown request,
  *   2 unknown game, 3 malformed request) when the request cannot be served.
  * A player's best score counts in each table; asking for a table gives the player a row there, 0
@@ -309,10 +309,11 @@ public final class ScoreServer {
 				out.writeUTF(ranking.isEmpty() ? "" : ranking.get(0).player.name());
 				out.writeInt(ranking.size());
 			}
-		} else if (now < start(challengeId) || now >= start(challengeId + 1)) {
+		} else if (now < start(challengeId)) {
 			out.writeByte(NO_RANKING);
 		} else {
-			if (score > 0) {
+			// an ended challenge keeps its final ranking and takes no more scores
+			if (score > 0 && now < start(challengeId + 1)) {
 				submit(challenge(challengeId), player, score, level, now);
 			}
 			if (challenge(challengeId).isEmpty()) {

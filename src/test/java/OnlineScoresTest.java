@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -69,7 +70,7 @@ public class OnlineScoresTest {
 
 	/** Waits for the server message and closes it. */
 	static void message() {
-		assertTrue(EmulatorHarness.dialogText(EmulatorHarness.waitForDialog(0)).startsWith("Challenge 1 runs until"));
+		assertTrue(EmulatorHarness.dialogText(EmulatorHarness.waitForDialog(0)).startsWith("Challenge "));
 		EmulatorHarness.press(FIRE);
 	}
 
@@ -142,7 +143,7 @@ public class OnlineScoresTest {
 	}
 
 	@Test
-	public void job4_challengeListRankingAndClosedOne() {
+	public void job4_challengeListRankingAndClosedOne() throws ReflectiveOperationException {
 		EmulatorHarness.press(BACK);
 		EmulatorHarness.waitForMenu(0);
 		choose(66);
@@ -168,6 +169,23 @@ public class OnlineScoresTest {
 		message();
 		EmulatorHarness.waitForDialog(0, hs[12]);
 		EmulatorHarness.press(FIRE);
+		EmulatorHarness.waitForDialog(5);
+		EmulatorHarness.press(BACK);
+		EmulatorHarness.waitForMenu(0);
+		// a week later challenge 1 has ended: it is the last one and keeps its ranking
+		Field start = ScoreServer.class.getDeclaredField("firstStart");
+		start.setAccessible(true);
+		start.setLong(server, start.getLong(server) - 7 * 24 * 3600000L);
+		choose(66);
+		message();
+		EmulatorHarness.waitForDialog(5);
+		assertEquals(1, MainCanvas.listItems[0].id);
+		EmulatorHarness.press(EmulatorHarness.UP, FIRE);
+		message();
+		EmulatorHarness.waitForDialog(7);
+		assertEquals("TIM2", MainCanvas.onlineScores[0].name);
+		assertEquals(4321, MainCanvas.onlineScores[0].score);
+		EmulatorHarness.press(BACK);
 		EmulatorHarness.waitForDialog(5);
 		EmulatorHarness.press(BACK);
 		EmulatorHarness.waitForMenu(0);
