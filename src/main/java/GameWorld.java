@@ -1154,13 +1154,9 @@ public final class GameWorld {
 			if (level == 9 || level == 19 || level == 29) {
 				Mid.canvas.loadWinAssets(level / 10);
 				MainCanvas.screenMode = 7;
-			} else if (last) {
-				Mid.canvas.loadCharWinAssets();
-				MainCanvas.screenMode = 5;
-			} else {
-				nextLevel();
+				break;
 			}
-			break;
+			// fall through: no milestone, go on as after one
 		case 7:
 			MainCanvas.unloadWinAssets();
 			if (last) {
