@@ -449,7 +449,7 @@ public final class PromptScreen {
             MainCanvas.frameRendered = false;
             MainCanvas.elapsedTime = (int) (MainCanvas.elapsedTime + MainCanvas.updateTimeDelta());
 
-            // Fixed 30 ms logic steps; leftover time carries over in accumulatedMs, so slow frames
+            // Fixed 30 ms logic steps; leftover time carries over in elapsedTime, so slow frames
             // run several steps in a row.
             while (MainCanvas.elapsedTime > 30 && running) {
                 MainCanvas.frameRendered = true;
