@@ -65,6 +65,20 @@ public final class EmulatorHarness {
 		}
 	}
 
+	/** The selected row of the menu shown. */
+	static int menuSelected() {
+		return (Integer) get(Mid.canvas, "menuSelected");
+	}
+
+	/** Moves the selection of the menu shown to the given row and selects it. */
+	static void chooseRow(int row) {
+		for (int i = 0; i < 8 && menuSelected() != row; i++) {
+			press(menuSelected() < row ? DOWN : UP);
+		}
+		org.junit.Assert.assertEquals(row, menuSelected());
+		press(FIRE);
+	}
+
 	static void waitFor(String what, java.util.function.BooleanSupplier condition) {
 		waitFor(what, condition, 20000);
 	}

@@ -33,19 +33,6 @@ public class FrontEndTest {
 		EmulatorHarness.start();
 	}
 
-	static int menuSelected() {
-		return (Integer) EmulatorHarness.get(Mid.canvas, "menuSelected");
-	}
-
-	/** Moves the main menu selection to the given row and selects it. */
-	static void choose(int row) {
-		for (int i = 0; i < 8 && menuSelected() != row; i++) {
-			EmulatorHarness.press(menuSelected() < row ? EmulatorHarness.DOWN : EmulatorHarness.UP);
-		}
-		assertEquals(row, menuSelected());
-		EmulatorHarness.press(EmulatorHarness.FIRE);
-	}
-
 	static void closeDialog() {
 		EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
 		EmulatorHarness.waitFor("the dialog to close", () -> MainCanvas.overlay == null);
@@ -69,24 +56,24 @@ public class FrontEndTest {
 	@Test
 	public void b_mainMenuMovesScrollsSelectsAndGoesBack() {
 		EmulatorHarness.press(EmulatorHarness.DOWN, EmulatorHarness.DOWN, '8');
-		assertEquals(3, menuSelected());
+		assertEquals(3, EmulatorHarness.menuSelected());
 		EmulatorHarness.press('2');
-		assertEquals(2, menuSelected());
+		assertEquals(2, EmulatorHarness.menuSelected());
 		for (int i = 0; i < 5; i++) {
 			EmulatorHarness.press(EmulatorHarness.DOWN);
 		}
-		assertEquals(EXIT, menuSelected());
+		assertEquals(EXIT, EmulatorHarness.menuSelected());
 		assertTrue("scrolled down", (Integer) EmulatorHarness.get(Mid.canvas, "menuTop") > 0);
-		choose(OPTIONS);
+		EmulatorHarness.chooseRow(OPTIONS);
 		EmulatorHarness.waitForMenu(2);
 		EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
 		EmulatorHarness.waitForMenu(0);
-		assertEquals(OPTIONS, menuSelected());
+		assertEquals(OPTIONS, EmulatorHarness.menuSelected());
 	}
 
 	@Test
 	public void c_optionsSwitchSoundAndLanguage() {
-		choose(OPTIONS);
+		EmulatorHarness.chooseRow(OPTIONS);
 		EmulatorHarness.waitForMenu(2);
 		EmulatorHarness.press(EmulatorHarness.FIRE);
 		EmulatorHarness.waitForMenu(4);
@@ -107,7 +94,7 @@ public class FrontEndTest {
 
 	@Test
 	public void d_helpShowsFourPagesAndTheLongOneScrolls() {
-		choose(HELP);
+		EmulatorHarness.chooseRow(HELP);
 		EmulatorHarness.waitForMenu(5);
 		String[] pages = { MainCanvas.strings[28], MainCanvas.strings[29], MainCanvas.strings[45], MainCanvas.highscoreStrings[17] };
 		for (int i = 0; i < pages.length; i++) {
@@ -129,7 +116,7 @@ public class FrontEndTest {
 
 	@Test
 	public void e_aboutShowsTheVersion() {
-		choose(ABOUT);
+		EmulatorHarness.chooseRow(ABOUT);
 		String about = EmulatorHarness.dialogText(EmulatorHarness.waitForDialog(0));
 		assertTrue(about, about.contains("1.0.0"));
 		closeDialog();
@@ -152,21 +139,21 @@ public class FrontEndTest {
 			resize(240, 320);
 		}
 		EmulatorHarness.waitFor("the notice to close", () -> MainCanvas.popup == null);
-		int selected = menuSelected();
+		int selected = EmulatorHarness.menuSelected();
 		EmulatorHarness.press(EmulatorHarness.UP);
-		assertEquals(selected - 1, menuSelected());
+		assertEquals(selected - 1, EmulatorHarness.menuSelected());
 	}
 
 	@Test
 	public void g_moreGamesNamesTheInfoUrlOrOpensTheDownload() {
 		Mid.downloadEnabled = false;
-		choose(MORE_GAMES);
+		EmulatorHarness.chooseRow(MORE_GAMES);
 		String info = EmulatorHarness.dialogText(EmulatorHarness.waitForDialog(0));
 		assertTrue(info, info.contains(Mid.infoUrl.toUpperCase()));
 		closeDialog();
 		EmulatorHarness.waitForMenu(0);
 		Mid.downloadEnabled = true;
-		choose(MORE_GAMES);
+		EmulatorHarness.chooseRow(MORE_GAMES);
 		EmulatorHarness.waitForDialog(1);
 		EmulatorHarness.press(EmulatorHarness.FIRE);
 		EmulatorHarness.waitFor("the MIDlet to end", () -> !MainCanvas.running);
@@ -186,12 +173,12 @@ public class FrontEndTest {
 
 	@Test
 	public void i_exitAsksAndEndsTheMidlet() {
-		choose(EXIT);
+		EmulatorHarness.chooseRow(EXIT);
 		PromptScreen ask = EmulatorHarness.waitForDialog(1);
 		assertEquals(MainCanvas.strings[40], EmulatorHarness.dialogText(ask));
 		EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
 		EmulatorHarness.waitForMenu(0);
-		choose(EXIT);
+		EmulatorHarness.chooseRow(EXIT);
 		EmulatorHarness.waitForDialog(1);
 		EmulatorHarness.press(EmulatorHarness.FIRE);
 		EmulatorHarness.waitFor("the MIDlet to end", () -> !MainCanvas.running);

@@ -46,14 +46,7 @@ public class OnlineScoresTest {
 		while (menu[row] != command) {
 			row++;
 		}
-		for (int i = 0; i < 8 && selected() != row; i++) {
-			EmulatorHarness.press(selected() < row ? EmulatorHarness.DOWN : EmulatorHarness.UP);
-		}
-		EmulatorHarness.press(FIRE);
-	}
-
-	static int selected() {
-		return (Integer) EmulatorHarness.get(Mid.canvas, "menuSelected");
+		EmulatorHarness.chooseRow(row);
 	}
 
 	/** Registers a player through NetTask as the game does; the game is left signed in as that player. */
