@@ -33,6 +33,13 @@ public class GameplayTest {
 		return a;
 	}
 
+	/** Takes the items that the chain drew at random off its bubbles, so that only the test's own go off. */
+	static void clearItems() {
+		for (Actor a = GameWorld.firstActor; a != null; a = a.nextActor) {
+			a.imageIndex = -1;
+		}
+	}
+
 	/** Aims at a bubble of the chain and fires what the cursor carries. */
 	static void fireAt(Actor a, int colour) {
 		GameWorld w = world();
@@ -71,6 +78,7 @@ public class GameplayTest {
 	public void b_theCursorAimsAndFiredColoursBurstInThrees() {
 		GameWorld w = world();
 		GameWorld.targetCount = 1000;
+		clearItems();
 		int x = w.aimX;
 		int y = w.aimY;
 		EmulatorHarness.press(EmulatorHarness.RIGHT, '2');
@@ -92,6 +100,7 @@ public class GameplayTest {
 	@Test
 	public void c_bombsItemsAndCoins() {
 		GameWorld w = world();
+		clearItems();
 		Actor a = bubbleInPlay();
 		a.imageIndex = GameWorld.TORNADO;
 		a.prevActor.imageIndex = GameWorld.COIN;
