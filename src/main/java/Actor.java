@@ -185,8 +185,11 @@ public final class Actor {
     if (state == 5 && nextState != 6) {
       return;
     }
-    state = nextState;
-    switch (state) {
+    // A removal leaves the state to unlink, which passes over actors already in state 6.
+    if (nextState != 6) {
+      state = nextState;
+    }
+    switch (nextState) {
       case 5: {
         // The explosion lasts ten times the first frame time, then the actor is removed.
         wakeTime = MainCanvas.now + MainCanvas.explosionSprites.frameTimes[0] * 10;

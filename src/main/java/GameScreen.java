@@ -1352,7 +1352,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					if (this.screenState == 10) {
 						this.mapView.setText(
 								Resources.titles[0][this.menuView.getSelectedId()], 0);
-						this.mapView.paintAll(0, 0, this.graphics);
+						this.repaintNeeded = true;
 						return;
 					}
 				} else if (keyCode == -2 || keyCode == 56) {
@@ -1366,7 +1366,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					if (this.screenState == 10) {
 						this.mapView.setText(
 								Resources.titles[0][this.menuView.getSelectedId()], 0);
-						this.mapView.paintAll(0, 0, this.graphics);
+						this.repaintNeeded = true;
 						return;
 					}
 				} else if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
@@ -1929,11 +1929,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 		int length = 19;
 		int stride = 1;
 		g.setColor(255, 255, 255);
-		g.setClip(0, 0, 360, 640);
+		g.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
 		if (right == 1) {
 			stride = -1;
 		}
-		int startY = 180;
+		int startY = y - fHeight;
 		while (length > 0) {
 			g.drawLine(x, startY, x, startY + length - 1);
 			length -= 2;

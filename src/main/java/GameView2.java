@@ -172,12 +172,12 @@ final class GameView2 extends GameCanvas implements Runnable {
 
         canvasWidth = Config.screenWidth;
         canvasHeight = Config.screenHeight;
-        // Worked example: screen 320 high, header 40 and bar image 30 give footerY = 320 - (40 +
-        // 15) = 265.
-        footerY = canvasHeight - (Config.headerHeight + Config.hudBarImage.getHeight() / 2);
 
         // Resources must be loaded before any component below reads the Config images and fonts.
         Config.loadResources();
+        // Worked example: screen 320 high, header 40 and bar image 30 give footerY = 320 - (40 +
+        // 15) = 265.
+        footerY = canvasHeight - (Config.headerHeight + Config.hudBarImage.getHeight() / 2);
 
         topPanel = new ListCell(Config.headerImage, 1, 2,
                 new CellStyle(Config.cellFont, Config.cellTextColor, Config.cellShadowColor, Config.cellBorderColor,
@@ -1679,6 +1679,8 @@ final class GameView2 extends GameCanvas implements Runnable {
         }
 
         if (resizeThread == null && game.ready) {
+            // sizeChanged starts the message thread only for a game not yet marked ready.
+            game.ready = false;
             sizeChanged(getWidth(), getHeight());
         }
     }

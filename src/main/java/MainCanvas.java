@@ -765,7 +765,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		loading = false;
 	}
 	
-	/** Returns the index of the given RGB color in the PLTE chunk of a PNG image, or -1 if there is no PLTE chunk. */
+	/** Returns the index of the given RGB color in the PLTE chunk of a PNG image, or -1 if the chunk does not hold it or there is none. */
 	private static short getPaletteIndex(byte[] png, short[] rgb) {
 		int pos = 8;
 		while (pos < png.length) {
@@ -774,12 +774,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 				int start = pos + 8;
 				int at = 0;
 				int offset = 0;
-				while (at < png.length - 2) {
+				while (offset < length) {
 					at = start + offset;
 					if (png[at] == (byte) rgb[0] && png[at + 1] == (byte) rgb[1] && png[at + 2] == (byte) rgb[2]) {
 						return (short) (offset / 3);
 					}
-					offset++;
+					offset += 3;
 				}
 			}
 			pos = pos + 8 + length + 4;
@@ -1223,7 +1223,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					 				characterSprites.drawAnimationTransformed(g, prevMode, now, x, y, (byte)direction, true);
 					 				x = 0 + GameWorld.path[GameWorld.path.length - 2];
 					 				y = 0 + GameWorld.path[GameWorld.path.length - 1];
-					 				explodeSprites.drawAnimationTransformed(g, 0, now, (x - 12), y + shotOffset, (byte) 0, true);
+					 				explodeSprites.drawAnimationTransformed(g, 0, now, (x - 12), y + (shotOffset >> 10), (byte) 0, true);
 				 				}
 				 				if (GameWorld.lives <= 1) {
 					 				font.drawStringBox(g, strings[42], 10, 50, 220, 92, Graphics.HCENTER | Graphics.VCENTER);
@@ -2133,7 +2133,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 							ResourceLoader.getInstance();
 							logoImage = ResourceLoader.loadImage("zed.png");
 						}
-						else logoWidth = logoImage.getWidth();
+						else {
+							// no logo to show: straight on to the loading screen
+							logoStage = 7;
+							break;
+						}
+						logoWidth = logoImage.getWidth();
 						logoHeight = logoImage.getHeight();
 						logoX = 120 - (logoWidth >> 1);
 						logoY = 160 - (logoHeight >> 1);
@@ -2867,7 +2872,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				g.setColor(0xfff3e19c);
 				g.fillRect(0, (listY - listPadding - listBorder), 240, rowTotal - listBorder);
 				g.setColor(0xfff3e19c);
-				g.drawLine(0, listY - listPadding - listBorder << 1 + rowTotal, 240, listY - listPadding - listBorder << 1 + rowTotal);
+				g.drawLine(0, listY - listPadding - (listBorder << 1) + rowTotal, 240, listY - listPadding - (listBorder << 1) + rowTotal);
 			}
 			 if (lastVisible < rowHeights.length - 1) {
 				 drawHorizontalBar(g, listX + (listWidth >> 1), (listY + listHeight + 14 + rowHeights[0] + listBorder), rowTotal - (listBorder >> 1), false, 0xff000000);

@@ -286,7 +286,7 @@ public final class PromptScreen {
         }
 
         // Title bar
-        if (title != null && !title.equals("") && mode != 9) {
+        if (title != null && title.length != 0 && mode != 9) {
             g.setClip(0, 0, 240, 320);
             g.setColor(-12375033);
             g.fillRect(0, 0, 240, 20);

@@ -42,11 +42,11 @@ public final class ResourceLoader
      *  @return the filename resource contents as an array of bytes, or null if it couldn't be loaded
      */
     public final byte[] readResource(String filename) {
+        DataInputStream dis = null;
         try {
             // getResourceAsStream returns null for a missing file; the wrapper then fails on the
-            // first read, and the catch below turns that into a null return. The stream is never
-            // closed.
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/" + filename));
+            // first read, and the catch below turns that into a null return.
+            dis = new DataInputStream(getClass().getResourceAsStream("/" + filename));
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // read returns -1 only at end of stream, so zero-length reads just loop again.
             byte[] buf = new byte[100];
@@ -58,6 +58,12 @@ public final class ResourceLoader
             return baos.toByteArray();
         } catch (Exception e) {
             System.out.println("Err loading " + filename+ ": " + e.getMessage());
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+                // nothing was open
+            }
         }
         return null;
     }    

@@ -51,9 +51,8 @@ public final class SoundManager {
         byte result = -1;
         if (fileName != null) {
             int dot = fileName.lastIndexOf('.');
-            // Throws StringIndexOutOfBoundsException when the name has no dot, because lastIndexOf
-            // returns -1.
-            String ext = fileName.substring(dot).toLowerCase();
+            // A name without a dot has no extension.
+            String ext = dot < 0 ? "" : fileName.substring(dot).toLowerCase();
             String mediaType = null;
             if (ext.equals(".mid")) mediaType = "audio/midi";
             else if (ext.equals(".wav")) mediaType = "audio/wav";
@@ -72,9 +71,10 @@ public final class SoundManager {
                         // The id only advances after a player exists, so failed loads use up no
                         // slot.
                         lastPlayerId++;
-                        // After slot 11 the next load goes back to slot 0 and replaces the
-                        // reference held there.
+                        // After slot 11 the next load goes back to slot 0 and closes the
+                        // player held there before replacing it.
                         if (lastPlayerId < 12) {
+                            if (players[lastPlayerId] != null) players[lastPlayerId].close();
                             players[lastPlayerId] = player;
                             players[lastPlayerId].setLoopCount(1);
                             applyVolume(player);
@@ -82,6 +82,7 @@ public final class SoundManager {
                         } else {
                             // ring buffer wrap
                             lastPlayerId = 0;
+                            if (players[lastPlayerId] != null) players[lastPlayerId].close();
                             players[lastPlayerId] = player;
                             players[lastPlayerId].setLoopCount(1);
                             applyVolume(player);
@@ -148,12 +149,13 @@ public final class SoundManager {
             if (idx >= 0) {
                 if (idx < 12 && players[idx] != null) {
                     // 400 is STARTED; stop is called again while the player still reports that
-                    // state.
+                    // state, unless stop fails.
                     while (players[idx].getState() == 400) {
                         try {
                             players[idx].stop();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            break;
                         }
                     }
                 }

@@ -93,7 +93,7 @@ public final class TextInput {
   }
 
 
-  public final char readChar() {
+  public final synchronized char readChar() {
     if (!hasPending) {
       // A backspace char is returned when the queue is empty; callers treat it as "no event".
       return '\b';

@@ -47,6 +47,7 @@ public final class EmulatorHarness {
 		Mid.nickname = "";
 		Mid.password = "";
 		Mid.sessionKey = "";
+		set(MainCanvas.class, "logoStage", 0);
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		waitFor("the canvas loop", () -> Mid.canvas != null && MainCanvas.running);
 	}
@@ -148,6 +149,18 @@ public final class EmulatorHarness {
 			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
 			return field.get(target instanceof Class ? null : target);
+		} catch (ReflectiveOperationException ex) {
+			throw new AssertionError(ex);
+		}
+	}
+
+	/** Sets a private field, static when target is a Class. */
+	static void set(Object target, String name, Object value) {
+		try {
+			Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(target instanceof Class ? null : target, value);
 		} catch (ReflectiveOperationException ex) {
 			throw new AssertionError(ex);
 		}

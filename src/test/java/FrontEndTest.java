@@ -1,7 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.microedition.rms.RecordStore;
 
@@ -187,6 +191,10 @@ public class FrontEndTest {
 	@Test
 	public void j_decliningTheFirstStartConfirmationEndsTheMidlet() throws Exception {
 		RecordStore.deleteRecordStore("confirmation");
+		// and a start without the custom logo goes on to the confirmation
+		Path jad = Files.createTempFile("nologo", ".jad");
+		Files.write(jad, Files.readAllLines(Paths.get("Mid.jad")).stream().filter(line -> !line.startsWith("Custom-Logo")).collect(Collectors.toList()));
+		EmulatorHarness.set(MIDletBridge.getMicroEmulator(), "propertiesJad", jad.toUri().toString());
 		EmulatorHarness.restart();
 		PromptScreen confirmation = EmulatorHarness.waitForDialog(1);
 		assertEquals(MainCanvas.highscoreStrings[19], EmulatorHarness.dialogText(confirmation));

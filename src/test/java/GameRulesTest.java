@@ -76,6 +76,12 @@ public class GameRulesTest {
 		assertEquals(MainCanvas.formatString(59, 2, ""), world.bonusText.toString());
 		assertEquals(5, b[0].state);
 		assertEquals(5, apart.state);
+		GameWorld.clear();
+		Actor[] c = chain(S, 0, 1);
+		c[0].setNextState(6);
+		c[0].advanceState();
+		assertNull("a bubble set to removed leaves the chain", c[1].prevActor);
+		assertEquals(1, Actor.aliveCount);
 	}
 
 	@Test
