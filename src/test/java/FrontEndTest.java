@@ -193,6 +193,7 @@ public class FrontEndTest {
 		RecordStore.deleteRecordStore("confirmation");
 		// and a start without the custom logo goes on to the confirmation
 		Path jad = Files.createTempFile("nologo", ".jad");
+		jad.toFile().deleteOnExit();
 		Files.write(jad, Files.readAllLines(Paths.get("Mid.jad")).stream().filter(line -> !line.startsWith("Custom-Logo")).collect(Collectors.toList()));
 		EmulatorHarness.set(MIDletBridge.getMicroEmulator(), "propertiesJad", jad.toUri().toString());
 		EmulatorHarness.restart();
