@@ -145,10 +145,7 @@ public final class EmulatorHarness {
 	/** A private field of the game, static when target is a Class. */
 	static Object get(Object target, String name) {
 		try {
-			Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(target instanceof Class ? null : target);
+			return field(target, name).get(target instanceof Class ? null : target);
 		} catch (ReflectiveOperationException ex) {
 			throw new AssertionError(ex);
 		}
@@ -157,13 +154,17 @@ public final class EmulatorHarness {
 	/** Sets a private field, static when target is a Class. */
 	static void set(Object target, String name, Object value) {
 		try {
-			Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(target instanceof Class ? null : target, value);
+			field(target, name).set(target instanceof Class ? null : target, value);
 		} catch (ReflectiveOperationException ex) {
 			throw new AssertionError(ex);
 		}
+	}
+
+	private static Field field(Object target, String name) throws ReflectiveOperationException {
+		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	static void sleep(long ms) {
