@@ -175,11 +175,11 @@ public final class GameWorld {
 	/** True while the result curtain closes, which it does by itself three seconds after it opened. */
 	private boolean closing;
 
-	/** Speeds of the pieces of the hit player (MainCanvas.offsetA..C, shotOffset). */
-	private int speedA;
-	private int speedB;
-	private int speedC;
-	private int speedShot;
+	/** Speeds of the pieces of the hit player (MainCanvas.leftPieceOffset, middlePieceOffset, rightPieceOffset, shotOffset). */
+	private int leftPieceSpeed;
+	private int middlePieceSpeed;
+	private int rightPieceSpeed;
+	private int shotSpeed;
 
 	GameWorld() {
 		world = this;
@@ -637,14 +637,14 @@ public final class GameWorld {
 			break;
 		case 4:
 			if (now - MainCanvas.shootTime > 390) {
-				MainCanvas.offsetA += speedA;
-				MainCanvas.offsetB += speedB;
-				MainCanvas.offsetC += speedC;
-				MainCanvas.shotOffset += speedShot;
-				speedA += 512;
-				speedB += 512;
-				speedC += 512;
-				speedShot += 512;
+				MainCanvas.leftPieceOffset += leftPieceSpeed;
+				MainCanvas.middlePieceOffset += middlePieceSpeed;
+				MainCanvas.rightPieceOffset += rightPieceSpeed;
+				MainCanvas.shotOffset += shotSpeed;
+				leftPieceSpeed += 512;
+				middlePieceSpeed += 512;
+				rightPieceSpeed += 512;
+				shotSpeed += 512;
 			}
 			if (now - modeStart > 2500) {
 				initialized = false;
@@ -1110,10 +1110,10 @@ public final class GameWorld {
 		}
 		MainCanvas.screenMode = 4;
 		MainCanvas.setPlayerAnimation(5);
-		speedA = -5 << 10;
-		speedB = -7 << 10;
-		speedC = -4 << 10;
-		speedShot = -3 << 10;
+		leftPieceSpeed = -5 << 10;
+		middlePieceSpeed = -7 << 10;
+		rightPieceSpeed = -4 << 10;
+		shotSpeed = -3 << 10;
 	}
 
 	/** The level result: its headline and text, the frame of its goal and the curtain opening. */

@@ -23,7 +23,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private static byte menuId = 0;
 	
 	/** Time at which the current level was started. */
-	private long visibilityEvent;
+	private long levelStartTime;
 	
 	public static byte screenMode = 0;
 	
@@ -84,21 +84,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 	
 	public static int rotation = 0;
 	
-	private static int colorA = 0xffffff00;
+	private static int rayColor = 0xffffff00;
 	
-	private static int colorB = 0xfff3b201;
+	private static int rayColorAlt = 0xfff3b201;
 	
-	private static int colorC = 0xf37525;
+	private static int ray10Color = 0xf37525;
 	
-	private static int colorD = 0xffb223;
+	private static int ray10ColorAlt = 0xffb223;
 	
-	private static int colorE = 0x25f3af;
+	private static int ray20Color = 0x25f3af;
 	
-	private static int colorF = 0x23fff0;
+	private static int ray20ColorAlt = 0x23fff0;
 	
-	private static int colorG = 0xbe19ff;
+	private static int ray30Color = 0xbe19ff;
 	
-	private static int colorH = 0xfb23ff;
+	private static int ray30ColorAlt = 0xfb23ff;
 	
 	/** Localized string table loaded from the language resource file. */
 	public static String[] strings;
@@ -212,7 +212,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private static GameWorld gameWorld;
 	static int phase;
 	static int shotOffset;
-	static int offsetA, offsetB, offsetC;
+	static int leftPieceOffset, middlePieceOffset, rightPieceOffset;
 	private StringBuffer scoreText = new StringBuffer();
 	private int shakeX = 0;
 	private int shakeY = 0;
@@ -242,19 +242,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 	static boolean firstTime = true;
 	
 	/** Position of the last path marker drawn into the offscreen buffer. */
-	private static int bubbleX = 0;
-	private static int bubbleY = 0;
+	private static int markerX = 0;
+	private static int markerY = 0;
 	
 	/** Animation frame offset of the path markers. */
-	private static int bubbleFrame = 0;
+	private static int markerFrame = 0;
 	
 	static StringBuffer textBuffer;
 	
 	/** Time after which the path markers are redrawn. */
-	private static long nextBubbleTime = 0;
+	private static long nextMarkerTime = 0;
 	
 	/** Current (x, y) position of the tornado sprite. */
-	private static int[] cursorPos = new int[2];
+	private static int[] tornadoPos = new int[2];
 	/** Four corners of the tornado's path (x, y). */
 	private static int[][] waypoints = new int[4][2];
 	/** Index of the waypoint being approached and the slope of the active path segment. */
@@ -308,7 +308,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/** Animated sprite drawn on the character win screen. */
 	private static SpriteSheet winSprite;
 	/** Animated sprite drawn on the level-milestone win screen. */
-	private static SpriteSheet loseSprite;
+	private static SpriteSheet milestoneSprite;
 	
 	/** Animations of the level-milestone win screen, selected by index. */
 	private static String[] winFiles = { "win10.ajo", "win20.ajo", "win30.ajo" };
@@ -372,9 +372,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	/** Resets the player animation, the shake and tornado timers and the coin timers. */
 	static final void resetLevelState() {
-		offsetA = 0;
-		offsetB = 0;
-		offsetC = 0;
+		leftPieceOffset = 0;
+		middlePieceOffset = 0;
+		rightPieceOffset = 0;
 		shotOffset = 0;
 		phase = 0;
 		setPlayerAnimation(0);
@@ -431,9 +431,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		switch (phase) {
 		case 5:
 			if (shootTime + 390L < now) {
-				characterSprites.drawFrame(g, 31, x - 12, y + (offsetA >> 10), (byte) 0);
-				characterSprites.drawFrame(g, 32, x - 5, y + (offsetB >> 10), (byte) 0);
-				characterSprites.drawFrame(g, 33, x + 5, y + (offsetC >> 10), (byte) 0);
+				characterSprites.drawFrame(g, 31, x - 12, y + (leftPieceOffset >> 10), (byte) 0);
+				characterSprites.drawFrame(g, 32, x - 5, y + (middlePieceOffset >> 10), (byte) 0);
+				characterSprites.drawFrame(g, 33, x + 5, y + (rightPieceOffset >> 10), (byte) 0);
 				characterSprites.drawAnimationTransformed(g, 5, now, x, y + (shotOffset >> 10), (byte) transform, true);
 				return;
 			}
@@ -448,20 +448,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/** Redraws the path markers into the offscreen buffer every 100 ms and copies the buffer to the screen. */
-	private static void drawBubbles(Graphics g) {
-		if (nextBubbleTime < now) {
-			nextBubbleTime = now + 100L;
+	private static void drawPathMarkers(Graphics g) {
+		if (nextMarkerTime < now) {
+			nextMarkerTime = now + 100L;
 			if (backdrop != null) {
 				offscreenGraphics.drawImage(backdrop, 0, 0, Graphics.LEFT | Graphics.TOP);
 			}
-			int frame = bubbleFrame;
+			int frame = markerFrame;
 			for (int i = GameWorld.path.length - 2; i >= 0; i -= 2) {
-				bubbleX = 0 + GameWorld.path[i] - 6;
-				bubbleY = 0 + GameWorld.path[i + 1] - 6;
+				markerX = 0 + GameWorld.path[i] - 6;
+				markerY = 0 + GameWorld.path[i + 1] - 6;
 				frame = (frame + 1) % 5;
-				coinSprites.drawModule(offscreenGraphics, frame, bubbleX, bubbleY, (byte) 0);
+				coinSprites.drawModule(offscreenGraphics, frame, markerX, markerY, (byte) 0);
 			}
-			bubbleFrame = (bubbleFrame + 1) % 5;
+			markerFrame = (markerFrame + 1) % 5;
 		}
 		g.drawImage(offscreenImage, 0, 0, 0);
 	}
@@ -539,9 +539,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawObjects(Graphics g, boolean flag) {
+	private static void drawObjects(Graphics g, boolean updatePositions) {
 		for (Actor actor = GameWorld.firstActor; actor != null; actor = actor.nextActor) {
-			actor.draw(g, flag);
+			actor.draw(g, updatePositions);
 		}
 	}
 
@@ -565,26 +565,26 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/** Sets up the rectangular path the tornado follows, starting above the end of the bubble path. */
 	static void resetTornadoPath() {
 		if (tornadoSprites != null) {
-			cursorPos[0] = GameWorld.path[GameWorld.path.length - 2] - (tornadoSprites.frameWidth(0) >> 1);
-			cursorPos[1] = GameWorld.path[GameWorld.path.length - 1] - tornadoSprites.frameHeight(0);
-			waypoints[0][0] = cursorPos[0];
-			waypoints[0][1] = cursorPos[1];
-			if (cursorPos[0] > 120) {
+			tornadoPos[0] = GameWorld.path[GameWorld.path.length - 2] - (tornadoSprites.frameWidth(0) >> 1);
+			tornadoPos[1] = GameWorld.path[GameWorld.path.length - 1] - tornadoSprites.frameHeight(0);
+			waypoints[0][0] = tornadoPos[0];
+			waypoints[0][1] = tornadoPos[1];
+			if (tornadoPos[0] > 120) {
 				waypoints[1][0] = 10;
 			} else {
 				waypoints[1][0] = 140;
 			}
-			waypoints[1][1] = cursorPos[1];
-			waypoints[2][0] = cursorPos[0];
-			waypoints[2][1] = cursorPos[1] + 160;
+			waypoints[1][1] = tornadoPos[1];
+			waypoints[2][0] = tornadoPos[0];
+			waypoints[2][1] = tornadoPos[1] + 160;
 			waypoints[3][0] = waypoints[1][0];
-			waypoints[3][1] = cursorPos[1] + 160;
-			waypointSlope = (waypoints[1][1] - cursorPos[1]) / (waypoints[1][0] - cursorPos[0]);
+			waypoints[3][1] = tornadoPos[1] + 160;
+			waypointSlope = (waypoints[1][1] - tornadoPos[1]) / (waypoints[1][0] - tornadoPos[0]);
 			waypointIndex = 1;
 			return;
 		}
-		cursorPos[1] = 0;
-		cursorPos[0] = 0;
+		tornadoPos[1] = 0;
+		tornadoPos[0] = 0;
 		waypointIndex = 1;
 	}
 
@@ -899,7 +899,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		panelImage = loadImage("g_w_pf.png");
 		ResourceLoader.getInstance();
 		updateProgress();
-		loseSprite = new SpriteSheet(loadBytes(winFiles[index]), 0);
+		milestoneSprite = new SpriteSheet(loadBytes(winFiles[index]), 0);
 		ResourceLoader.getInstance();
 		updateProgress();
 		loadProgress = progressMax;
@@ -910,7 +910,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/** Releases the milestone win screen panel and animation sprite. */
 	public static void unloadWinAssets() {
 		panelImage = null;
-		loseSprite = null;
+		milestoneSprite = null;
 	}
 	
 	/**
@@ -1050,7 +1050,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public final void paint(Graphics g) {
 		if (getWidth() >= getHeight()) {
 			wrongOrientation = true;
-			if (visibilityEvent == 2) {
+			if (levelStartTime == 2) {
 				hideNotify();
 				showNotify();
 			}
@@ -1188,7 +1188,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						}
 						switch (screenMode) {
 							case 3: {
-				 				drawBubbles(g);
+				 				drawPathMarkers(g);
 				 				drawHud(g);
 				 				drawPlayer(g);
 				 				drawText(g);
@@ -1211,7 +1211,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				 				break;
 							}
 							case 4: {
-				 				drawBubbles(g);
+				 				drawPathMarkers(g);
 				 				drawHud(g);
 				 				drawCoins(g);
 				 				drawPlayer(g);
@@ -1243,9 +1243,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 								g.setClip(0, 41, 240, 239);
 								for (int i = 0; i < 360; i += 30) {
 									if ((i / 30) % 2 == 0) {
-										g.setColor(colorA);
+										g.setColor(rayColor);
 									} else {
-										g.setColor(colorB);
+										g.setColor(rayColorAlt);
 									}
 									g.fillArc(-120, -160, 480, 640, i + rotation, 30);
 								}
@@ -1296,17 +1296,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 								g.setColor(0xffffffff);
 								g.drawLine(0, 320 - 40, 240, 320 - 40);
 								g.setClip(0, 41, 240, 239);
-								int colorOne = colorA;
-								int colorTwo = colorB;
+								int colorOne = rayColor;
+								int colorTwo = rayColorAlt;
 								if (GameWorld.level == 9) {
-									colorOne = colorC;
-									colorTwo = colorD;
+									colorOne = ray10Color;
+									colorTwo = ray10ColorAlt;
 								} else if (GameWorld.level == 19) {
-									colorOne = colorE;
-									colorTwo = colorF;
+									colorOne = ray20Color;
+									colorTwo = ray20ColorAlt;
 								} else if (GameWorld.level == 29) {
-									colorOne = colorG;
-									colorTwo = colorH;
+									colorOne = ray30Color;
+									colorTwo = ray30ColorAlt;
 								}
 					 			for (int i = 0; i < 360; i += 30) {
 									if ((i / 30) % 2 == 0) {
@@ -1319,7 +1319,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 									g.fillArc(-120, -160, 480, 640, i + rotation, 30);
 								 }
 								g.drawImage(panelImage, 120, 320 - (panelImage.getHeight() >> 1) - 40, Graphics.HCENTER | Graphics.VCENTER);
-								loseSprite.drawAnimation(g, 0, now, 120, 320 - (panelImage.getHeight() >> 1) - 40 - (loseSprite.frameHeight(0) >> 1) - 10, true);
+								milestoneSprite.drawAnimation(g, 0, now, 120, 320 - (panelImage.getHeight() >> 1) - 40 - (milestoneSprite.frameHeight(0) >> 1) - 10, true);
 								g.setClip(0, 0, 240, 320);
 								font.drawString(g, strings[47], 120, 20, Graphics.HCENTER | Graphics.VCENTER);
 								font.drawString(g, strings[48], 120, 300, Graphics.HCENTER | Graphics.VCENTER);
@@ -1354,7 +1354,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	
 	/** Draws the running game: path, HUD, coins, player or tornado, objects, particles and texts. */
 	private void drawGameplay(Graphics g) {
-		drawBubbles(g);
+		drawPathMarkers(g);
 		drawHud(g);
 		g.setClip(0, 0, 240, 320);
 		drawCoins(g);
@@ -1365,9 +1365,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 				target = 0;
 			}
 			if (waypoints[target][0] > waypoints[previous][0]) {
-				cursorPos[0] += 24;
-				cursorPos[1] = waypoints[previous][1] + (cursorPos[0] - waypoints[previous][0]) * waypointSlope;
-				if (cursorPos[0] >= waypoints[target][0] && waypointIndex < 4) {
+				tornadoPos[0] += 24;
+				tornadoPos[1] = waypoints[previous][1] + (tornadoPos[0] - waypoints[previous][0]) * waypointSlope;
+				if (tornadoPos[0] >= waypoints[target][0] && waypointIndex < 4) {
 					if (++waypointIndex == 4) {
 						waypointSlope = (waypoints[0][1] - waypoints[waypointIndex - 1][1]) / (waypoints[0][0] - waypoints[waypointIndex - 1][0]);
 					} else if (waypointIndex < 4) {
@@ -1375,9 +1375,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				cursorPos[0] -= 24;
-				cursorPos[1] = waypoints[previous][1] + (cursorPos[0] - waypoints[previous][0]) * waypointSlope;
-				if (cursorPos[0] <= waypoints[target][0] && waypointIndex < 4) {
+				tornadoPos[0] -= 24;
+				tornadoPos[1] = waypoints[previous][1] + (tornadoPos[0] - waypoints[previous][0]) * waypointSlope;
+				if (tornadoPos[0] <= waypoints[target][0] && waypointIndex < 4) {
 					if (++waypointIndex == 4) {
 						waypointSlope = (waypoints[0][1] - waypoints[waypointIndex - 1][1]) / (waypoints[0][0] - waypoints[waypointIndex - 1][0]);
 					} else if (waypointIndex < 4) {
@@ -1385,7 +1385,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			tornadoSprites.drawAnimationTransformed(g, 0, now, cursorPos[0], cursorPos[1], (byte) 0, true);
+			tornadoSprites.drawAnimationTransformed(g, 0, now, tornadoPos[0], tornadoPos[1], (byte) 0, true);
 			characterSprites.drawFrame(g, 30, GameWorld.path[GameWorld.path.length - 2] - (characterSprites.animationWidth(30) >> 1), GameWorld.path[GameWorld.path.length - 1], (byte) 0);
 		} else {
 			drawPlayer(g);
@@ -1552,7 +1552,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (raySize > 255) {
 			raySize = 255;
 		}
-		int abvalue = adjustBrightness(greenColor, raySize);
+		int glowColor = adjustBrightness(greenColor, raySize);
 		int y = 200 - raySize;
 		for (int i = 0; i < 70; ++i) {
 			for (int j = 0; j < 70; ++j) {
@@ -1562,7 +1562,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					if (color > 255) {
 						color = 255;
 					}
-					ringPixels[index][i * 70 + j] = color << 24 | abvalue & 0xffffff;
+					ringPixels[index][i * 70 + j] = color << 24 | glowColor & 0xffffff;
 				}
 			}
 		}
@@ -1965,7 +1965,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		state = 2;
 		screenMode = 1;
-		visibilityEvent = now;
+		levelStartTime = now;
 		GameWorld.starting = true;
 		gameWorld = new GameWorld();
 	}
@@ -2299,7 +2299,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		return l;
 	}
 	
-	private static void writeRequest(byte request, DataOutputStream oStream, boolean two) throws IOException {
+	private static void writeRequest(byte request, DataOutputStream oStream, boolean noScore) throws IOException {
 		oStream.writeByte(request);
 		if (request == 5) {
 			oStream.writeByte(1);
@@ -2310,10 +2310,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			NetTask.refreshSession();
 			NetTask.writeSession(oStream);
-			if (two == false) oStream.writeByte(5);
+			if (noScore == false) oStream.writeByte(5);
 			oStream.write(Mid.encodeString(Mid.gameId));
 			oStream.write(Mid.encodeString(Mid.version));
-			if (two == false) {
+			if (noScore == false) {
 				if (GameWorld.score <= 999999 && GameWorld.score > 0) {
 					oStream.writeInt(GameWorld.score);
 					oStream.writeInt(GameWorld.level);
@@ -2367,15 +2367,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 		return false;
 	}
 	
-	private int askDialog(String message, int prompt) {
-		if (prompt == 0) {
+	private int askDialog(String message, int flow) {
+		if (flow == 0) {
 			return PromptScreen.runDialog(1, 1, message.toCharArray(), strings[12].toCharArray(), font, this, 3);
 		}
 		return PromptScreen.runDialog(1, 1, message.toCharArray(), strings[66].toCharArray(), font, this, 3);
 	}
 	
-	private void showAlertThread(String title, int typeCase, Thread thread) {
-		if (typeCase == 0) {
+	private void showAlertThread(String title, int flow, Thread thread) {
+		if (flow == 0) {
 			PromptScreen.runLoading(title.toCharArray(), strings[12].toCharArray(), font, thread, this);
 		} else {
 			PromptScreen.runLoading(title.toCharArray(), strings[66].toCharArray(), font, thread, this);
@@ -2386,8 +2386,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		PromptScreen.runDialog(0, 1, message.toCharArray(), strings[12].toCharArray(), font, this, 1);
 	}
 	
-	private void showMessage(String message, int requestNumber) {
-		if (requestNumber == 0) {
+	private void showMessage(String message, int flow) {
+		if (flow == 0) {
 			PromptScreen.runDialog(0, 1, message.toCharArray(), strings[12].toCharArray(), font, this, 1);
 		} else {
 			PromptScreen.runDialog(0, 1, message.toCharArray(), strings[66].toCharArray(), font, this, 1);
@@ -2414,13 +2414,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 	
-	private boolean connectAndRegister(int requestNumber) {
+	private boolean connectAndRegister(int flow) {
 		boolean isRandomNick = false;
 		boolean failedRegistration = false;
 		if (!Mid.nickname.equals("")) {
 			return true;
 		}
-		if (askDialog(highscoreStrings[2], requestNumber) == 2) {
+		if (askDialog(highscoreStrings[2], flow) == 2) {
 			return false;
 		}
 		NetTask thread = null;
@@ -2431,7 +2431,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					String name;
 					String pin;
 					isRandomNick = true;
-					if (failedRegistration == false && askDialog(highscoreStrings[20], requestNumber) == 2) {
+					if (failedRegistration == false && askDialog(highscoreStrings[20], flow) == 2) {
 						return false;
 					}
 					name = readInput(highscoreStrings[24], 3, 14, false);
@@ -2445,12 +2445,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 				thread = new NetTask(3, new ByteArrayOutputStream());
 				Thread t = new Thread(thread);
 				t.start();
-				showAlertThread(highscoreStrings[8], requestNumber, t);
+				showAlertThread(highscoreStrings[8], flow, t);
 				if (thread.status == 0) {
 					closeConnection(thread);
-					return requestPin(requestNumber);
+					return requestPin(flow);
 				}
-				success = handleFailure(thread, requestNumber);
+				success = handleFailure(thread, flow);
 				if (isRandomNick && thread.status != 4) {
 					Mid.nickname = "";
 					Mid.password = "";
@@ -2464,7 +2464,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 		}
 		catch (Exception ex) {
-			showMessage("-1: " + highscoreStrings[7], requestNumber);
+			showMessage("-1: " + highscoreStrings[7], flow);
 			closeConnection(thread);
 			if (isRandomNick) {
 				Mid.nickname = ""; Mid.password = "";
@@ -2478,15 +2478,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 		return false;
 	}
 	
-	private boolean requestPin(int requestNumber) {
+	private boolean requestPin(int flow) {
 		Mid.pendingNickname = PromptScreen.promptText(highscoreStrings[5].toCharArray(), strings[12].toCharArray(), font, this, 3, 14);
 		if (!Mid.pendingNickname.equals("")) {
-			return submitPin(requestNumber); 
+			return submitPin(flow); 
 		}
 		return false;
 	}
 	
-	private boolean submitPin(int requestNumber) {
+	private boolean submitPin(int flow) {
 		NetTask thread = null;
 		try {
 			boolean success = false;
@@ -2495,14 +2495,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 				Thread t = new Thread(thread);
 				thread.request.write(Mid.pendingNickname.getBytes());
 				t.start();
-				showAlertThread(highscoreStrings[6], requestNumber, t);
+				showAlertThread(highscoreStrings[6], flow, t);
 				if (thread.status == 0) {
 					Mid.nickname = Mid.pendingNickname;
 					Mid.saveSettings();
 					closeConnection(thread);
 					return true;
 				}
-				success = handleFailure(thread, requestNumber);
+				success = handleFailure(thread, flow);
 				closeConnection(thread);
 			}
 		} catch (Exception ex) {
@@ -2514,7 +2514,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		return false;
 	}
 	
-	private boolean sendScore(byte request, boolean sendDataCase) {
+	private boolean sendScore(byte request, boolean challenge) {
 		NetTask thread = null;
 		try {
 			boolean success = false;
@@ -2522,7 +2522,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				thread = new NetTask(0, new ByteArrayOutputStream());
 				Thread t = new Thread(thread);
 				DataOutputStream oStream = new DataOutputStream(thread.request);
-				if (sendDataCase) {
+				if (challenge) {
 					writeRequest(request, oStream, true);
 					t.start();
 					showAlertThread(highscoreStrings[6], 1, t);
@@ -2533,16 +2533,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				oStream.close();
 				if (thread.status == 0) {
-					if (sendDataCase) loadListItems(thread.response);
+					if (challenge) loadListItems(thread.response);
 					else readRankings(thread.response);
 					closeConnection(thread);
 					return true;
 				}
-				success = handleFailure(thread, sendDataCase ? 1 : 0);
+				success = handleFailure(thread, challenge ? 1 : 0);
 				closeConnection(thread);
 			}
 		} catch (Exception ex) {
-			showMessage("-3: " + highscoreStrings[7], sendDataCase ? 1 : 0);
+			showMessage("-3: " + highscoreStrings[7], challenge ? 1 : 0);
 			closeConnection(thread);
 			return false;
 		}
@@ -2550,14 +2550,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 		return false;
 	}
 	
-	private boolean handleFailure(NetTask thread, int requestNumber) {
+	private boolean handleFailure(NetTask thread, int flow) {
 		int res = 0;
 		switch (thread.status) {
 			case 3: {
 				Mid.pendingNickname = Mid.readString(thread.response).toUpperCase();
-				res = askDialog(highscoreStrings[11] + " " + Mid.pendingNickname, requestNumber);
+				res = askDialog(highscoreStrings[11] + " " + Mid.pendingNickname, flow);
 				if (res == 2) {
-					requestPin(requestNumber);
+					requestPin(flow);
 					return true;
 				}
 				break;
@@ -2565,25 +2565,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 4: {
 				Mid.nickname = Mid.readString(thread.response).toUpperCase();
 				Mid.saveSettings();
-				showMessage(highscoreStrings[13] + " " + Mid.nickname, requestNumber);
+				showMessage(highscoreStrings[13] + " " + Mid.nickname, flow);
 				return true;
 			}
 			case 1: {
-				showMessage(highscoreStrings[9], requestNumber);
+				showMessage(highscoreStrings[9], flow);
 				return true;
 			}
 			case 2: {
-				showMessage(highscoreStrings[10], requestNumber);
-				requestPin(requestNumber);
+				showMessage(highscoreStrings[10], flow);
+				requestPin(flow);
 				return true;
 			}
 			case 5: {
-				showMessage(highscoreStrings[12], requestNumber);
+				showMessage(highscoreStrings[12], flow);
 				Mid.pendingNickname = "";
 				return true;
 			}
 			case 13: {
-				res = askDialog(highscoreStrings[21] + ". " + highscoreStrings[14], requestNumber);
+				res = askDialog(highscoreStrings[21] + ". " + highscoreStrings[14], flow);
 				if (res == 2) {
 					Mid.nickname = "";
 					Mid.password = "";
@@ -2592,14 +2592,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 6: {
-				res = askDialog(String.valueOf((byte) thread.response.read()) + ": " + highscoreStrings[7] + ". " + highscoreStrings[14], requestNumber);
+				res = askDialog(String.valueOf((byte) thread.response.read()) + ": " + highscoreStrings[7] + ". " + highscoreStrings[14], flow);
 				if (res == 2) {
 					return true;
 				}
 				break;
 			}
 			default: {
-				res = askDialog(highscoreStrings[7] + ". " + highscoreStrings[14], requestNumber);
+				res = askDialog(highscoreStrings[7] + ". " + highscoreStrings[14], flow);
 				if (res == 2) {
 					return true;
 				}
@@ -2609,7 +2609,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 	
 	/** Downloads the server messages shown before an online exchange. */
-	private boolean sendRankRequest(byte request, boolean sendDataCase) {
+	private boolean sendRankRequest(byte request, boolean challenge) {
 		NetTask thread = null;
 		try {
 			boolean success = false;
@@ -2619,18 +2619,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 				DataOutputStream oStream;
 				writeRequest((byte)5, oStream = new DataOutputStream(thread.request), true);
 				t.start();
-				showAlertThread(highscoreStrings[6], sendDataCase ? 1 : 0, t);
+				showAlertThread(highscoreStrings[6], challenge ? 1 : 0, t);
 				oStream.close();
 				if (thread.status == 0) {
 					readMessages(thread.response);
 					closeConnection(thread);
 					return true;
 				}
-				success = handleFailure(thread, sendDataCase ? 1 : 0);
+				success = handleFailure(thread, challenge ? 1 : 0);
 				closeConnection(thread);
 			}
 		} catch (Exception ex) {
-			showMessage("-3: " + highscoreStrings[7], sendDataCase ? 1 : 0);
+			showMessage("-3: " + highscoreStrings[7], challenge ? 1 : 0);
 			closeConnection(thread);
 			return false;
 		}
@@ -2895,7 +2895,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 	
 	/** Paints a single row at the given offset according to the overlay's mode (4 = ranking, 5 = challenge selection, 7 = online scores). */
-	private void drawRow(Graphics g, int i, int y, boolean hoverCase) {
+	private void drawRow(Graphics g, int i, int y, boolean highlighted) {
 		switch (overlay.mode) {
 		case 4: {
 			if (i == playerRank - 1) {
@@ -2946,7 +2946,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			g.setColor(0xffe8c90f);
 			g.drawRect(listX + 1, y + 1, listWidth - 3, rowHeights[i] - 2);
 			int textY = y + font.lineHeight / 2;
-			if (hoverCase) {
+			if (highlighted) {
 				g.setColor(0xff3864d4);
 				g.fillRect(listX + 2, y + 2, listWidth - 4, rowHeights[i] - 3); 
 				selectedItem = i;
@@ -3035,14 +3035,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 	
 	/** Draws a bar across the screen with a triangle pointing up or down at {@code centerX}. */
-	private static void drawHorizontalBar(Graphics g, int centerX, int y, int height, boolean upDown, int col) {
+	private static void drawHorizontalBar(Graphics g, int centerX, int y, int height, boolean pointsUp, int col) {
 		g.setColor(0xfff3e19c);
 		g.fillRect(0, y, 240, height);
 		g.setColor(0xfff3e19c);
 		g.drawLine(0, y + height, 240, y + height);
 		g.setColor(0xff000000);
 		int a = 0;
-		if (!upDown) a = height - 1;
+		if (!pointsUp) a = height - 1;
 		for (int line = 0; line < height; line++) {
              g.drawLine(centerX - (a - line), y + line, centerX + (a - line), y + line);
         }
