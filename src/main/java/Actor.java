@@ -64,17 +64,17 @@ public final class Actor {
   final void updatePosition() {
     // At or past the last path point, the actor rests on the final coordinate pair.
     if (pathIndex >= GameWorld.pathLength - 1) {
-      px = 0 + GameWorld.path[GameWorld.path.length - 2];
-      py = 0 + GameWorld.path[GameWorld.path.length - 1];
+      px = GameWorld.path[GameWorld.path.length - 2];
+      py = GameWorld.path[GameWorld.path.length - 1];
       return;
     }
-    // Each path segment is split into 14 steps scaled to 0..1024; pathIndex 20 gives segment 1
-    // (pair index 2) and step (6 << 10) / 14 = 438.
-    int step = (pathIndex % 14 << 10) / 14;
-    int pairIndex = pathIndex / 14 << 1;
-    px = 0 + GameWorld.interpolate(GameWorld.path[pairIndex],
+    // Each path segment is split into GameWorld.SPACING (14) steps scaled to 0..1024; pathIndex 20
+    // gives segment 1 (pair index 2) and step (6 << 10) / 14 = 438.
+    int step = (pathIndex % GameWorld.SPACING << 10) / GameWorld.SPACING;
+    int pairIndex = pathIndex / GameWorld.SPACING << 1;
+    px = GameWorld.interpolate(GameWorld.path[pairIndex],
         GameWorld.path[pairIndex + 2], 0L, 1024L, step);
-    py = 0 + GameWorld.interpolate(GameWorld.path[pairIndex + 1],
+    py = GameWorld.interpolate(GameWorld.path[pairIndex + 1],
         GameWorld.path[pairIndex + 3], 0L, 1024L, step);
   }
 

@@ -188,7 +188,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/** Number of menu rows that fit in the visible window at once. */
 	private static int visibleRows;
 
-	private static int contentTop = 0 + rowHeight;
+	private static int contentTop = rowHeight;
 
 	private static int contentHeight = 320 - contentTop - 20;
 
@@ -313,7 +313,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/** Animations of the level-milestone win screen, selected by index. */
 	private static String[] winFiles = { "win10.ajo", "win20.ajo", "win30.ajo" };
 	
-	/** True when the device is in landscape mode, which this port does not support. */
+	/** True when the device is in landscape mode, which the game does not support. */
 	private static boolean wrongOrientation = false;
 	private boolean logoReady = false;
 	private boolean plsDrawn = true;
@@ -456,8 +456,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			int frame = markerFrame;
 			for (int i = GameWorld.path.length - 2; i >= 0; i -= 2) {
-				markerX = 0 + GameWorld.path[i] - 6;
-				markerY = 0 + GameWorld.path[i + 1] - 6;
+				markerX = GameWorld.path[i] - 6;
+				markerY = GameWorld.path[i + 1] - 6;
 				frame = (frame + 1) % 5;
 				coinSprites.drawModule(offscreenGraphics, frame, markerX, markerY, (byte) 0);
 			}
@@ -614,20 +614,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 		progressMax = 12;
 		loadProgress = 0;
 		updateProgress();
-		String[] resourceFiles = { "f1.ajofont", "f2.ajofont", "bubblesitems.ajo", "blueBubble.png", menuMusicFile, gameMusicFile, starImageFile };
-		ResourceLoader.getInstance();
 		updateProgress();
 		font = BitmapFont.create(loadBytes("f1.ajofont"));
-		ResourceLoader.getInstance();
 		updateProgress();
 		smallFont = BitmapFont.create(loadBytes("f2.ajofont"));
-		ResourceLoader.getInstance();
 		updateProgress();
 		bubbleSprites = new SpriteSheet(loadBytes("bubblesitems.ajo"), 0);
-		ResourceLoader.getInstance();
 		updateProgress();
 		blueBubbleBytes = loadBytes("blueBubble.png");
-		ResourceLoader.getInstance();
 		updateProgress();
 		blueBubble = Image.createImage(blueBubbleBytes, 0, blueBubbleBytes.length);
 		updateProgress();
@@ -638,11 +632,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		gameMusicLoaded = true;
 		updateProgress();
 		triangleSprite = new SpriteSheet(loadBytes("m_tri.ajo"), 0);
-		ResourceLoader.getInstance();
 		updateProgress();
 		arrowHeight = triangleSprite.frameHeight(0) + 2;
 		starImage = loadImage(starImageFile);
-		ResourceLoader.getInstance();
 		updateProgress();
 		loadProgress = progressMax;
 		updateProgress();
@@ -663,28 +655,22 @@ public final class MainCanvas extends Canvas implements Runnable {
 		loadProgress = 0;
 		updateProgress();
 		loadResources();
-		String[] resourceFiles = { "m_bg.png", menuMusicFile, "m_ti.png", "m_cha.ajo", "m_tri.ajo" };
-		ResourceLoader.getInstance();
 		updateProgress();
 		if (bgImage == null) {
 			bgImage = loadImage("m_bg.png");
-			ResourceLoader.getInstance();
 		}
 		updateProgress();
 		if (!menuMusicLoaded) {
 			menuMusicId = SoundManager.getInstance().loadSound(menuMusicFile);
 		}
 		lastPlayTime = 0;
-		ResourceLoader.getInstance();
 		System.out.println("menuMusicLoaded : : " + menuMusicId);
 		if (titleImage == null) {
 			titleImage = loadImage("m_ti.png");
-			ResourceLoader.getInstance();
 		}
 		updateProgress();
 		if (characterSprite == null) {
 			characterSprite = new SpriteSheet(loadBytes("m_cha.ajo"), 0);
-			ResourceLoader.getInstance();
 		}
 		updateProgress();
 		loadProgress = progressMax;
@@ -704,29 +690,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 		progressMax = 10;
 		loadProgress = 0;
 		updateProgress();
-		String[] resourceFiles = { "character.ajo", "waycoins.ajo", "explosions.aej", "display.ajo", "bomcolos.ajo", gameMusicFile, "explode.ajo", "tornado.ajo" };
-		ResourceLoader.getInstance();
 		updateProgress();
 		characterSprites = new SpriteSheet(loadBytes("character.ajo"), 0);
-		ResourceLoader.getInstance();
 		updateProgress();
 		coinSprites = new SpriteSheet(loadBytes("waycoins.ajo"), 0);
-		ResourceLoader.getInstance();
 		updateProgress();
 		explosionSprites = new SpriteSheet(loadBytes("explosions.aej"), 12000, false);
-		ResourceLoader.getInstance();
 		updateProgress();
 		displaySprites = new SpriteSheet(loadBytes("display.ajo"), 0);
-		ResourceLoader.getInstance();
 		updateProgress();
 		bombSprites = new SpriteSheet(loadBytes("bomcolos.ajo"), 0);
-		ResourceLoader.getInstance();
 		updateProgress();
 		explodeSprites = new SpriteSheet(loadBytes("explode.ajo"), 0);
-		ResourceLoader.getInstance();
 		updateProgress();
 		tornadoSprites = new SpriteSheet(loadBytes("tornado.ajo"), 0);
-		ResourceLoader.getInstance();
 		updateProgress();
 		offscreenImage = Image.createImage(240, 320);
 		if (offscreenGraphics == null) {
@@ -737,7 +714,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			gameMusicId = SoundManager.getInstance().loadSound(gameMusicFile);
 		}
 		lastPlayTime = 0;
-		ResourceLoader.getInstance();
 		updateProgress();
 		frames = new Image[frameCount];
 		frames[0] = blueBubble;
@@ -833,10 +809,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			long value = ~crc & 0xffffffffL;
 			int crcPos = pos + 8 + length;
-			copy[crcPos] = (byte) (int) ((value & ~0xffffffL) >> 24);
-			copy[crcPos + 1] = (byte) (int) ((value & 0xff0000L) >> 16);
-			copy[crcPos + 2] = (byte) (int) ((value & 0xff00L) >> 8);
-			copy[crcPos + 3] = (byte) (int) (value & 0xffL);
+			copy[crcPos] = (byte) ((value & ~0xffffffL) >> 24);
+			copy[crcPos + 1] = (byte) ((value & 0xff0000L) >> 16);
+			copy[crcPos + 2] = (byte) ((value & 0xff00L) >> 8);
+			copy[crcPos + 3] = (byte) (value & 0xffL);
 			return copy;
 		}
 		return null;
@@ -867,14 +843,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		progressMax = 3;
 		loadProgress = 0;
 		updateProgress();
-		String[] resourceFiles = { "g_w_pf.png", "charwin.ajo" };
-		ResourceLoader.getInstance();
 		updateProgress();
 		panelImage = loadImage("g_w_pf.png");
-		ResourceLoader.getInstance();
 		updateProgress();
 		winSprite = new SpriteSheet(loadBytes("charwin.ajo"), 0);
-		ResourceLoader.getInstance();
 		updateProgress();
 		loadProgress = progressMax;
 		updateProgress();
@@ -893,14 +865,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		progressMax = 3;
 		loadProgress = 0;
 		updateProgress();
-		String[] resourceFiles = { "g_w_pf.png", winFiles[index] };
-		ResourceLoader.getInstance();
 		updateProgress();
 		panelImage = loadImage("g_w_pf.png");
-		ResourceLoader.getInstance();
 		updateProgress();
 		milestoneSprite = new SpriteSheet(loadBytes(winFiles[index]), 0);
-		ResourceLoader.getInstance();
 		updateProgress();
 		loadProgress = progressMax;
 		updateProgress();
@@ -941,7 +909,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		while (pos != -1) {
 			if (pos != 0) {
 
-				sb.append(str.substring(0, pos - fromLen + from.length()) + to);
+				sb.append(str.substring(0, pos) + to);
 			} else {
 				sb.append(to);
 			}
@@ -1012,7 +980,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 		Image result = null;
 		for (int attempt = 0; attempt < 10; ++attempt) {
 			try {
-				ResourceLoader.getInstance();
 				result = ResourceLoader.loadImage(filename);
 				break;
 			} catch (Error e) {
@@ -1061,8 +1028,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			g.drawString("Game doesn't support", 100, 100, 0);
 			g.drawString("this mode.Please switch", 100, 120, 0);
 			g.drawString("to Portrait mode.", 100, 140, 0);
-			getWidth();
-			getHeight();
 			return;
 		} else {
 			wrongOrientation = false;
@@ -1113,7 +1078,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								if (now - phaseStart < 150) g.drawRGB(ringPixels[0], 0, 70, logoX + ringCenterX - 35, logoY + ringCenterY - 35, 70, 70, true);
 								if (now - phaseStart > 150) {
 									drawRings(g, 1, now - 150, -10);
-									if (now - (long)150 - phaseStart < 100) g.drawRGB(ringPixels[1], 0, 70, logoX + ringCenterX - 35, logoY + ringCenterY - 35, 70, 70, true);
+									if (now - 150 - phaseStart < 100) g.drawRGB(ringPixels[1], 0, 70, logoX + ringCenterX - 35, logoY + ringCenterY - 35, 70, 70, true);
 								}
 								break;
 							}
@@ -1128,7 +1093,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					case 1: {
 						drawBackground(g);
 						if (cheatActivated) {
-							font.drawStringBox(g, ".", 0, 0 + rowHeight, 240, rowHeight, Graphics.HCENTER | Graphics.VCENTER);
+							font.drawStringBox(g, ".", 0, rowHeight, 240, rowHeight, Graphics.HCENTER | Graphics.VCENTER);
 						}
 						if (menuId == 0) {
 							g.drawImage(titleImage, 120, rowHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -1197,10 +1162,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 					 				for (int i = 0; i < gameWorld.explosionPoints.length; ++i) {
 										int point;
 										if ((point = gameWorld.explosionPoints[i]) < GameWorld.pathProgress) {
-					 						int offset = (point % 14 << 10) / 14;
-					 						int j = point / 14 << 1;
-					 						int x = 0 + GameWorld.interpolate(GameWorld.path[j], GameWorld.path[j + 2], 0L, 1024L, offset);
-					 						int y = 0 + GameWorld.interpolate(GameWorld.path[j + 1], GameWorld.path[j + 3], 0L, 1024L, offset);
+					 						int offset = (point % GameWorld.SPACING << 10) / GameWorld.SPACING;
+					 						int j = point / GameWorld.SPACING << 1;
+					 						int x = GameWorld.interpolate(GameWorld.path[j], GameWorld.path[j + 2], 0L, 1024L, offset);
+					 						int y = GameWorld.interpolate(GameWorld.path[j + 1], GameWorld.path[j + 3], 0L, 1024L, offset);
 					 						explosionSprites.drawAnimationTransformed(g, 1, now, x, y, (byte) 0, true);
 										}
 									}
@@ -1221,8 +1186,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 					 				int y = GameWorld.path[GameWorld.path.length - 1];
 					 				int direction = (x > 120) ? 0 : 1;
 					 				characterSprites.drawAnimationTransformed(g, prevMode, now, x, y, (byte)direction, true);
-					 				x = 0 + GameWorld.path[GameWorld.path.length - 2];
-					 				y = 0 + GameWorld.path[GameWorld.path.length - 1];
+					 				x = GameWorld.path[GameWorld.path.length - 2];
+					 				y = GameWorld.path[GameWorld.path.length - 1];
 					 				explodeSprites.drawAnimationTransformed(g, 0, now, (x - 12), y + (shotOffset >> 10), (byte) 0, true);
 				 				}
 				 				if (GameWorld.lives <= 1) {
@@ -1466,7 +1431,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		g.drawLine(0, 320 - 20, 240, 320 - 20);
 		font.setPalette(0);
 		if ((flags & 0x1) == 1) {
-			font.drawString(g, strings[34], 0 + 2, 310, Graphics.LEFT | Graphics.VCENTER);
+			font.drawString(g, strings[34], 2, 310, Graphics.LEFT | Graphics.VCENTER);
 		}
 		if ((flags & 0x2) == 2) {
 			font.drawString(g, strings[35], 240 - 2, 310, Graphics.RIGHT | Graphics.VCENTER);
@@ -1530,15 +1495,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private void drawRings(Graphics g, int index, long start, int radius) {
 		int shade = (int)(320L * (start - phaseStart) / 400L) + 10 + radius;
 		g.setColor(adjustBrightness(ringColor, -shade));
-		for (int i = 0; i <= 0; i++) {
-			g.drawArc(logoX + ringCenterX - (ringSizes[index] >> 1) - 1, logoY + ringCenterY - (ringSizes[index] >> 1) - 1, ringSizes[index] + 2, ringSizes[index] + 2, 0, 360);
-		}
+		g.drawArc(logoX + ringCenterX - (ringSizes[index] >> 1) - 1, logoY + ringCenterY - (ringSizes[index] >> 1) - 1, ringSizes[index] + 2, ringSizes[index] + 2, 0, 360);
 		if (ringSizesAlt[index] > 0) {
 			int outerShade = (int)(350L * (start - phaseStart - 150L) / 200L) + 50 + radius;
 			g.setColor(adjustBrightness(ringColor, -outerShade));
-			for (int i = 0; i <= 0; i++) {
-				g.drawArc(logoX + ringCenterX - (ringSizesAlt[index] >> 1) - 1, logoY + ringCenterY - (ringSizesAlt[index] >> 1) - 1, ringSizesAlt[index] + 2, ringSizesAlt[index] + 2, 0, 360);
-			}
+			g.drawArc(logoX + ringCenterX - (ringSizesAlt[index] >> 1) - 1, logoY + ringCenterY - (ringSizesAlt[index] >> 1) - 1, ringSizesAlt[index] + 2, ringSizesAlt[index] + 2, 0, 360);
 		}
 	}
 	
@@ -1547,8 +1508,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * whose alpha fades towards its edge.
 	 */
 	private static void drawRingFrame(int index, long start) {
-		int raySize = (int)((long)150 * (start - phaseStart) / 150);
-		int radius = (int)((long)35 * (start - phaseStart) / 150);
+		int raySize = (int)(150 * (start - phaseStart) / 150);
+		int radius = (int)(35 * (start - phaseStart) / 150);
 		if (raySize > 255) {
 			raySize = 255;
 		}
@@ -1640,7 +1601,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		} else {
 			rowHeight = (20 < font.lineHeight + 2) ? font.lineHeight + 2 : 20;
 		}
-		contentTop = 0 + rowHeight + arrowHeight;
+		contentTop = rowHeight + arrowHeight;
 		contentHeight = 320 - contentTop - 20 - arrowHeight;
 		visibleRows = contentHeight / (font.lineHeight + rowGap);
 		if (visibleRows > currentMenu.length) {
@@ -2130,7 +2091,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 						updateProgress();
 						updateProgress();
 						if (Mid.customLogo) {
-							ResourceLoader.getInstance();
 							logoImage = ResourceLoader.loadImage("zed.png");
 						}
 						else {
@@ -2156,7 +2116,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 
 					case 1: {
 						if (logoReady && now - phaseStart < 1000) {
-							int color = (int)((long)255 * (now - phaseStart) / 1000);
+							int color = (int)(255 * (now - phaseStart) / 1000);
 							if (color > 255) color = 255;
 							color = 255 - color;
 							fillFrame(color << 24 | fadeColor & 0xffffff);
@@ -2178,18 +2138,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 					case 3: {
 						if (logoReady && now - phaseStart < 400 + 150) {
 							if (logoReady && now - phaseStart < 400) {
-								ringSizes[0] = 4 + (int)((long)230 * (now - phaseStart) / 400);
+								ringSizes[0] = 4 + (int)(230 * (now - phaseStart) / 400);
 								if (now - phaseStart > 150) {
- 				 					ringSizesAlt[0] = 4 + (int)((long)240 * (now - phaseStart - 150) / 250);
+ 				 					ringSizesAlt[0] = 4 + (int)(240 * (now - phaseStart - 150) / 250);
 								}
 								else {
 									drawRingFrame(0, now);
 								}
 							}
 							if (logoReady && now - phaseStart > 150) {
- 				 					ringSizes[1] = 4 + (int)((long)230 * (now - phaseStart - 150) / 400);
+ 				 					ringSizes[1] = 4 + (int)(230 * (now - phaseStart - 150) / 400);
 									if (now - 150 - phaseStart > 150) {
-										ringSizesAlt[1] = 4 + (int)((long)240 * (now - phaseStart - 150 - 150) / 250);
+										ringSizesAlt[1] = 4 + (int)(240 * (now - phaseStart - 150 - 150) / 250);
  				 					}
 									else {
 										drawRingFrame(1, now - 150);
@@ -2212,7 +2172,7 @@ public final class MainCanvas extends Canvas implements Runnable {
  				 	}
 					case 5: {
 						if (logoReady && now - phaseStart < 100) {
-							int color = (int)((long)255 * (now - phaseStart) / 100);
+							int color = (int)(255 * (now - phaseStart) / 100);
 							if (color > 255) {
 								color = 255;
 							}
@@ -2236,7 +2196,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 						progressMax = 2;
 						loadProgress = 0;
 						updateProgress();
-						ResourceLoader.getInstance();
 						plsImage = ResourceLoader.loadImage("pls.png");
 						updateProgress();
 						loading = false;
@@ -2350,8 +2309,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		DataInputStream dStream = new DataInputStream(iStream);
 		byte rankCount = dStream.readByte();
 		if (rankCount != 0) {
-			int rankIndex = dStream.readInt();
-			onlineRank = rankIndex;
+			onlineRank = dStream.readInt();
 			onlineScores = new HighScore[rankCount];
 			for (int i = 0; i < onlineScores.length; ++i) {
 				onlineScores[i] = new HighScore(this);
@@ -2396,9 +2354,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 	
 	private String readInput(String title, int minLength, int maxLength, boolean masked) {
 		if (!masked) {
-			return PromptScreen.promptText(title.toCharArray(), strings[12].toCharArray(), font, this, minLength, 14);
+			return PromptScreen.promptText(title.toCharArray(), strings[12].toCharArray(), font, this, minLength, maxLength);
 		} else {
-			return PromptScreen.promptPassword(title.toCharArray(), strings[12].toCharArray(), font, this, minLength, 14);
+			return PromptScreen.promptPassword(title.toCharArray(), strings[12].toCharArray(), font, this, minLength, maxLength);
 		}
 	}
 	
@@ -2427,7 +2385,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		try {
 			boolean success = false;
 			while (!success) {
-				if ((Mid.sessionKey == null || Mid.sessionKey.length() == 0) && Mid.nickname.length() == 0 && Mid.nickname.length() == 0) {
+				if ((Mid.sessionKey == null || Mid.sessionKey.length() == 0) && Mid.nickname.length() == 0) {
 					String name;
 					String pin;
 					isRandomNick = true;
@@ -2652,8 +2610,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					showAlertThread(highscoreStrings[6], 1, t);
 					oStream.close();
 					if (thread.status == 0) {
-						boolean res;
-						res = readOnlineRanks(thread.response);
+						boolean res = readOnlineRanks(thread.response);
 						closeConnection(thread);
 						return res;		
 					}
@@ -2728,15 +2685,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private void computeVisibleRange() {
 		firstVisible = -1;
 		lastVisible = rowHeights.length - 1;
-		int currentY;
-		currentY = scrollOffset;
+		int currentY = scrollOffset;
 		for (int i = 0; i < rowHeights.length; ++i) {
 			if (firstVisible == -1) {
 				if (currentY + rowHeights[i] > listY) {
 					firstVisible = i;
 				}
 			}
-			if ((currentY) >= listY + listHeight) {
+			if (currentY >= listY + listHeight) {
 				lastVisible = i - 1;
 				break;
 			}
@@ -2854,7 +2810,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			} else {
 				g.setColor(0xfff3e19c);
 				g.fillRect(0, listY - listPadding + (listBorder >> 1), 240, rowTotal - (listBorder * 3));
-				g.setColor(0xfff3e19c);
 				g.drawLine(0, listY - listPadding + (listBorder >> 1) + rowTotal - (listBorder * 3), 240, listY - listPadding + (listBorder >> 1) + rowTotal - (listBorder * 3));
 			}
 			if (selected != 2) {
@@ -2862,7 +2817,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			} else {
 				g.setColor(0xfff3e19c);
 				g.fillRect(0, listY + listHeight + (listBorder >> 1), 240, rowTotal - (listBorder * 3));
-				g.setColor(0xfff3e19c);
 				g.drawLine(0, listY + listHeight + (listBorder >> 1) + rowTotal - (listBorder * 3), 240, listY + listHeight + (listBorder >> 1) + rowTotal - (listBorder * 3));
 			}
 		} else if (overlay.mode == 7) {
@@ -2871,7 +2825,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			} else {
 				g.setColor(0xfff3e19c);
 				g.fillRect(0, (listY - listPadding - listBorder), 240, rowTotal - listBorder);
-				g.setColor(0xfff3e19c);
 				g.drawLine(0, listY - listPadding - (listBorder << 1) + rowTotal, 240, listY - listPadding - (listBorder << 1) + rowTotal);
 			}
 			 if (lastVisible < rowHeights.length - 1) {
@@ -2879,7 +2832,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			 } else {
 				g.setColor(0xfff3e19c);
 				g.fillRect(0, (listY + listHeight + 14 + rowHeights[0] + listBorder), 240, rowTotal - (listBorder >> 1));
-				g.setColor(0xfff3e19c);
 				g.drawLine(0, (listY + listHeight + 14 + rowHeights[0] + rowTotal - (listBorder >> 1)), 240, (listY + listHeight + 14 + rowHeights[0] + rowTotal - (listBorder >> 1)));
 			}
 		} else {
@@ -2986,7 +2938,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 				g.drawRect(listX, y, listWidth - 2, rowHeights[0]);
 				g.setColor(0xffe8c90f);
 				g.drawRect(listX + 1, y + 1, listWidth - 3, rowHeights[0] - 2);
-				g.setColor(0xff846637);
 				g.setColor(0xff3864d4);
 				g.fillRect(listX + 2, y + 2, listWidth - 4, rowHeights[0] - 3); 
 				if (onlineRank != 0) {
@@ -3038,7 +2989,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private static void drawHorizontalBar(Graphics g, int centerX, int y, int height, boolean pointsUp, int col) {
 		g.setColor(0xfff3e19c);
 		g.fillRect(0, y, 240, height);
-		g.setColor(0xfff3e19c);
 		g.drawLine(0, y + height, 240, y + height);
 		g.setColor(0xff000000);
 		int a = 0;
@@ -3050,7 +3000,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 	
 	private boolean loadListItems(ByteArrayInputStream iStream) throws IOException {
-		DataInputStream dStream = null;
 		listItems = new ListItem[3];
 		listItems[0] = new ListItem(this);
 		listItems[0].title = strings[67];
@@ -3065,7 +3014,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		String second;
 		int count;
 		String separation = " - ";
-		dStream = new DataInputStream(iStream);
+		DataInputStream dStream = new DataInputStream(iStream);
 		for (i = 2; i >= 0; --i) {
 			id = dStream.readInt();
 			first = "";
@@ -3084,14 +3033,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				first = Mid.readString(iStream);
 				second = Mid.readString(iStream);
-				String third = Mid.readString(iStream);
+				// the winner of the challenge, not shown
+				Mid.readString(iStream);
 				count = dStream.readInt();
 					
 				if (i == 2) listItems[i].details = "";
-				else {
-					 new StringBuffer().append(strings[70]).append(third).toString();
-					 listItems[i].details = strings[72] + " " + count;
-				}
+				else listItems[i].details = strings[72] + " " + count;
 			}		
 			if (first != null && !first.equals("") || second != null && !second.equals("")) {
 				listItems[i].period = first + separation + second;
@@ -3116,10 +3063,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * @return true in case of success.
 	 */
 	private boolean readMessages(ByteArrayInputStream iStream) throws IOException {
-		DataInputStream dStream = null;
-		byte b = 0;
-		dStream = new DataInputStream(iStream);
-		b = dStream.readByte();
+		DataInputStream dStream = new DataInputStream(iStream);
+		byte b = dStream.readByte();
 		if (b == 0) {
 			messages = new Message[0];
 		} 
@@ -3132,7 +3077,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < bytes.length; j++)
 						bytes[j] = dStream.readByte();
 				messages[i].text = new String(bytes);
-				messages[i].text = replaceToken(messages[i].text.toString(), "^", "\n");
+				messages[i].text = replaceToken(messages[i].text, "^", "\n");
 			}
 		} 
 		return true;
