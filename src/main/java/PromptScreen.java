@@ -23,15 +23,15 @@ public final class PromptScreen {
     private int contentHeight = 0;
     private int scrollDir = -1;
     private boolean running;
-    private boolean hasExtra = false;
+    private boolean listScrollable = false;
 
     private int inputY = 0;
     private short[][] lines;
     private int scrollOffset = 0;
     private int visibleRows = 0;
     private boolean scrollable = false;
-    private StringBuffer inputBuffer;
-    private long keyRepeatTimer;
+    private StringBuffer maskedText;
+    private long maskCountdown;
     private static int maxLength;
     private PromptScreen parent;
 
@@ -198,10 +198,10 @@ public final class PromptScreen {
                     contentY += (contentHeight - textBlockHeight - 16 - 8) >> 1;
                     inputY = contentY + textBlockHeight + 8;
                     if (mode == 8) {
-                        inputBuffer = new StringBuffer();
+                        maskedText = new StringBuffer();
                         // The countdown that paint uses to decide when the last typed character of
                         // the password is masked.
-                        keyRepeatTimer = 50000L;
+                        maskCountdown = 50000L;
                     }
                     break;
                 default:
@@ -245,8 +245,8 @@ public final class PromptScreen {
             }
             // Extra list scrolling is enabled once the rows exceed the list height minus one
             // 42-pixel row.
-            if (totalHeight > listBounds[3] - 42) hasExtra = true;
-            else hasExtra = false;
+            if (totalHeight > listBounds[3] - 42) listScrollable = true;
+            else listScrollable = false;
             this.canvas.setupList(listBounds, rowHeights, 0, false, 1, false);
             return;
         }
@@ -357,39 +357,39 @@ public final class PromptScreen {
             case 8:
                 g.drawRect(4, inputY, 231, 15);
                 String currentInput = MainCanvas.keyInput.text.toString();
-                // inputBuffer mirrors the typed text on screen. Its length against the real text
+                // maskedText mirrors the typed text on screen. Its length against the real text
                 // length tells whether a character was deleted, appended or changed in place by
                 // multi-tap.
-                int cursorPos = inputBuffer.length();
+                int cursorPos = maskedText.length();
                 int inputLen = currentInput.length();
                 if (inputLen < cursorPos) {
-                    if (inputBuffer.length() > 0) {
-                        inputBuffer.deleteCharAt(cursorPos - 1);
+                    if (maskedText.length() > 0) {
+                        maskedText.deleteCharAt(cursorPos - 1);
                     }
                 } else if (cursorPos + 1 == inputLen) {
-                    if (inputBuffer.length() > 0) {
-                        inputBuffer.deleteCharAt(cursorPos - 1);
-                        inputBuffer.insert(cursorPos - 1, '*');
+                    if (maskedText.length() > 0) {
+                        maskedText.deleteCharAt(cursorPos - 1);
+                        maskedText.insert(cursorPos - 1, '*');
                     }
-                    inputBuffer.append(currentInput.charAt(inputLen - 1));
-                    keyRepeatTimer = 50000L;
-                } else if (keyRepeatTimer < 0L) {
-                    if (inputBuffer.length() > 0) {
-                        inputBuffer.deleteCharAt(cursorPos - 1);
-                        inputBuffer.insert(cursorPos - 1, '*');
+                    maskedText.append(currentInput.charAt(inputLen - 1));
+                    maskCountdown = 50000L;
+                } else if (maskCountdown < 0L) {
+                    if (maskedText.length() > 0) {
+                        maskedText.deleteCharAt(cursorPos - 1);
+                        maskedText.insert(cursorPos - 1, '*');
                     }
-                    keyRepeatTimer = 50000L;
-                } else if (inputBuffer.length() > 0 && inputBuffer.charAt(cursorPos - 1) != '*') {
-                    if (inputBuffer.charAt(cursorPos - 1) != currentInput.charAt(inputLen - 1)) {
-                        inputBuffer.deleteCharAt(cursorPos - 1);
-                        inputBuffer.insert(cursorPos - 1, currentInput.charAt(inputLen - 1));
-                        keyRepeatTimer = 50000L;
+                    maskCountdown = 50000L;
+                } else if (maskedText.length() > 0 && maskedText.charAt(cursorPos - 1) != '*') {
+                    if (maskedText.charAt(cursorPos - 1) != currentInput.charAt(inputLen - 1)) {
+                        maskedText.deleteCharAt(cursorPos - 1);
+                        maskedText.insert(cursorPos - 1, currentInput.charAt(inputLen - 1));
+                        maskCountdown = 50000L;
                     } else {
-                        keyRepeatTimer -= 1000L;
+                        maskCountdown -= 1000L;
                     }
                 }
-                if (inputBuffer.length() > 0) {
-                    textRenderer.drawStringBox(g, inputBuffer.toString(), 4, inputY, contentWidth, contentHeight, 17);
+                if (maskedText.length() > 0) {
+                    textRenderer.drawStringBox(g, maskedText.toString(), 4, inputY, contentWidth, contentHeight, 17);
                 }
                 break;
         }
@@ -443,7 +443,6 @@ public final class PromptScreen {
         MainCanvas.lastFrameTime = System.currentTimeMillis();
         MainCanvas.elapsedTime = 0;
         running = true;
-        PromptScreen self;
 
         while (running && MainCanvas.running) {
             MainCanvas.frameRendered = false;
@@ -453,34 +452,33 @@ public final class PromptScreen {
             // run several steps in a row.
             while (MainCanvas.elapsedTime > 30 && running) {
                 MainCanvas.frameRendered = true;
-                self = this;
                 // The splash in mode 9 closes when the width is no longer greater than the height.
                 // Other modes restart music when the width is greater.
-                if (!MainCanvas.isGreater(canvas.getWidth(), self.canvas.getHeight())
-                        && self.mode == 9) {
-                    self.running = false;
-                } else if (MainCanvas.isGreater(self.canvas.getWidth(), self.canvas.getHeight())) {
-                    if (self.mode != 9) self.canvas.restartMusic();
+                if (!MainCanvas.isGreater(canvas.getWidth(), canvas.getHeight())
+                        && mode == 9) {
+                    running = false;
+                } else if (MainCanvas.isGreater(canvas.getWidth(), canvas.getHeight())) {
+                    if (mode != 9) canvas.restartMusic();
                 }
-                if (self.scrollable) {
-                    if (self.scrollDir == 1) {
-                        self.scrollUp(2);
-                    } else if (self.scrollDir == 2) {
-                        self.scrollDown(2);
+                if (scrollable) {
+                    if (scrollDir == 1) {
+                        scrollUp(2);
+                    } else if (scrollDir == 2) {
+                        scrollDown(2);
                     }
                 }
-                switch (self.mode) {
+                switch (mode) {
                     case 3:
                         // fall through
                     case 8:
                         // Soft-key state tracks the input length: 4 when empty, 8 while below
                         // maxLength, 9 when at or above it.
                         if (MainCanvas.keyInput.text.length() == 0) {
-                            self.state = 4;
+                            state = 4;
                         } else if (MainCanvas.keyInput.text.length() < maxLength) {
-                            self.state = 8;
+                            state = 8;
                         } else if (MainCanvas.keyInput.text.length() >= maxLength) {
-                            self.state = 9;
+                            state = 9;
                         }
                         break;
                 }
@@ -499,9 +497,8 @@ public final class PromptScreen {
             }
 
             if (MainCanvas.keyInput != null) {
-                self = this;
                 while (MainCanvas.keyInput.hasPending) {
-                    self.scrollDir = -1;
+                    scrollDir = -1;
                     char key = MainCanvas.keyInput.readChar();
                     switch (MainCanvas.keyInput.eventType) {
                         // Event type 0 is a key press and 1 a release. A release stops continuous
@@ -511,66 +508,66 @@ public final class PromptScreen {
                                 case 0:
                                 case 2:
                                 case 53:
-                                    switch (self.mode) {
+                                    switch (mode) {
                                         case 0:
                                             // Mode 0 can be closed with the select key only when
                                             // bit 1 of the state is set.
-                                            if ((self.state & 1) == 1) {
-                                                self.running = false;
+                                            if ((state & 1) == 1) {
+                                                running = false;
                                             }
                                             break;
                                         case 1:
-                                            self.result = 1;
-                                            self.running = false;
+                                            result = 1;
+                                            running = false;
                                             break;
                                         case 3:
                                         case 8:
-                                            self.result = 1;
-                                            self.running = false;
+                                            result = 1;
+                                            running = false;
                                             break;
                                         case 5:
                                             // When challenge start fails, this screen closes and a
                                             // mode 5 dialog runs nested inside the current loop.
                                             if (MainCanvas.listItems[MainCanvas.selectedItem].id != -1) {
-                                                if (self.canvas.startChallenge()) {
-                                                    self.running = false;
+                                                if (canvas.startChallenge()) {
+                                                    running = false;
                                                 } else {
-                                                    self.running = false;
-                                                    MainCanvas.overlay = self.parent;
+                                                    running = false;
+                                                    MainCanvas.overlay = parent;
                                                     runDialog(5, 1, " ".toCharArray(),
                                                             MainCanvas.strings[66].toCharArray(),
-                                                            MainCanvas.font, self.canvas, 4);
+                                                            MainCanvas.font, canvas, 4);
                                                 }
                                             }
                                             break;
                                     }
                                     break;
                                 case 1:
-                                    switch (self.mode) {
+                                    switch (mode) {
                                         case 0:
                                         case 4:
                                         case 5:
                                         case 6:
-                                            if ((self.state & 4) == 4) {
-                                                self.running = false;
-                                                MainCanvas.overlay = self.parent;
+                                            if ((state & 4) == 4) {
+                                                running = false;
+                                                MainCanvas.overlay = parent;
                                             }
                                             break;
                                         case 1:
-                                            self.result = 2;
-                                            self.running = false;
+                                            result = 2;
+                                            running = false;
                                             break;
                                         case 3:
                                         case 8:
-                                            self.backspace();
+                                            backspace();
                                             break;
                                         case 7:
-                                            if ((self.state & 4) == 4) {
-                                                self.running = false;
-                                                MainCanvas.overlay = self.parent;
+                                            if ((state & 4) == 4) {
+                                                running = false;
+                                                MainCanvas.overlay = parent;
                                                 runDialog(5, 1, " ".toCharArray(),
                                                         MainCanvas.strings[66].toCharArray(),
-                                                        MainCanvas.font, self.canvas, 4);
+                                                        MainCanvas.font, canvas, 4);
                                             }
                                             break;
                                     }
@@ -578,35 +575,35 @@ public final class PromptScreen {
                                 case 5:
                                 case 50:
                                     // scroll up
-                                    if (self.scrollable) {
-                                        self.scrollDir = 1;
-                                        self.scrollUp(2);
+                                    if (scrollable) {
+                                        scrollDir = 1;
+                                        scrollUp(2);
                                     }
-                                    if (self.mode == 5) self.canvas.scrollByKey(1);
-                                    if (self.mode == 7) self.canvas.scrollByKey(1);
-                                    if (self.mode == 4 && self.hasExtra) self.canvas.scrollByKey(1);
+                                    if (mode == 5) canvas.scrollByKey(1);
+                                    if (mode == 7) canvas.scrollByKey(1);
+                                    if (mode == 4 && listScrollable) canvas.scrollByKey(1);
                                     break;
                                 case 6:
                                 case 56:
                                     // scroll down
-                                    if (self.scrollable) {
-                                        self.scrollDir = 2;
-                                        self.scrollDown(2);
+                                    if (scrollable) {
+                                        scrollDir = 2;
+                                        scrollDown(2);
                                     }
-                                    if (self.mode == 5) self.canvas.scrollByKey(0);
-                                    if (self.mode == 7) self.canvas.scrollByKey(0);
-                                    if (self.mode == 4 && self.hasExtra) self.canvas.scrollByKey(0);
+                                    if (mode == 5) canvas.scrollByKey(0);
+                                    if (mode == 7) canvas.scrollByKey(0);
+                                    if (mode == 4 && listScrollable) canvas.scrollByKey(0);
                                     break;
                                 case 9:
                                     // Backspace
-                                    if (self.mode == 8 || self.mode == 3) {
-                                        self.backspace();
+                                    if (mode == 8 || mode == 3) {
+                                        backspace();
                                     }
                                     break;
                             }
                             break;
                         case 1:
-                            self.scrollDir = -1;
+                            scrollDir = -1;
                             break;
                     }
                 }

@@ -27,7 +27,6 @@ public final class SoundManager {
     private byte volume;
 
     private SoundManager() {
-        boolean[] flags = new boolean[] {false, false, false, false};
         players = new Player[12];
         // Passing null lists content types for every protocol; loadSound plays only types that
         // appear in this list.
@@ -124,19 +123,18 @@ public final class SoundManager {
             Player player = players[playerId];
             if (player != null) {
                 try {
-                    // 100 is UNREALIZED and 200 is REALIZED in the Player state constants; a
-                    // player in either state is brought up to PREFETCHED before start.
+                    // A player that is UNREALIZED or REALIZED is brought up to PREFETCHED before
+                    // start.
                     switch (player.getState()) {
-                        case 100:
+                        case Player.UNREALIZED:
                             player.realize();
                             player.prefetch();
                             break;
-                        case 200:
+                        case Player.REALIZED:
                             player.prefetch();
                             break;
                     }
                     player.start();
-                    System.currentTimeMillis();
                 } catch (Exception e) {
                 }
             }
@@ -145,18 +143,15 @@ public final class SoundManager {
 
     public final void stopAll() {
         for (byte i = 0; i < 12; i++) {
-            byte idx = i;
-            if (idx >= 0) {
-                if (idx < 12 && players[idx] != null) {
-                    // 400 is STARTED; stop is called again while the player still reports that
-                    // state, unless stop fails.
-                    while (players[idx].getState() == 400) {
-                        try {
-                            players[idx].stop();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            break;
-                        }
+            if (players[i] != null) {
+                // Stop is called again while the player still reports STARTED, unless stop
+                // fails.
+                while (players[i].getState() == Player.STARTED) {
+                    try {
+                        players[i].stop();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        break;
                     }
                 }
             }

@@ -17,7 +17,7 @@ public final class TextInput {
   private boolean acceptingKeys = true;
 
 
-  private boolean acceptingTyped = true;
+  private boolean acceptingReleases = true;
 
   // events queued
   public boolean hasPending = false;
@@ -133,7 +133,7 @@ public final class TextInput {
 
   public final synchronized void onKeyReleased(int key) {
     // Key releases are not queued in multi-tap mode.
-    if (!acceptingTyped | multiTap) {
+    if (!acceptingReleases | multiTap) {
       return;
     }
     int digit;
@@ -151,31 +151,28 @@ public final class TextInput {
   private synchronized void cycleMultiTap(int key) {
     int digit;
     if ((digit = keyToDigit(key)) != -1) {
-      int index = digit;
-      TextInput input = this;
       long currentTimeMillis = System.currentTimeMillis();
-      if (index >= 0 && index < input.keyMap.length && input.keyMap[index].length > 0) {
+      if (digit >= 0 && digit < keyMap.length && keyMap[digit].length > 0) {
         // A different key, a gap of one second or more, or a single-char key starts a new
         // character instead of cycling.
-        if (index != input.lastKey || input.lastTapTime + 1000L <= currentTimeMillis || input.keyMap[index].length <= 1) {
-          input.tapIndex = 0;
+        if (digit != lastKey || lastTapTime + 1000L <= currentTimeMillis || keyMap[digit].length <= 1) {
+          tapIndex = 0;
           // When text is at maxLength, the last char is replaced rather than appended past the
           // limit.
-          if (input.text.length() >= input.maxLength) {
-            input.text.deleteCharAt(input.maxLength - 1);
+          if (text.length() >= maxLength) {
+            text.deleteCharAt(maxLength - 1);
           }
         } else {
-          TextInput inputAlias = input;
-          if (input.text.length() > 0) {
-            inputAlias.text.deleteCharAt(inputAlias.text.length() - 1);
+          if (text.length() > 0) {
+            text.deleteCharAt(text.length() - 1);
           }
           // Repeated taps within one second replace the last char with the next one in that key's
           // set, wrapping around.
-          input.tapIndex = (input.tapIndex + 1) % input.keyMap[index].length;
+          tapIndex = (tapIndex + 1) % keyMap[digit].length;
         }
-        input.text.append(input.keyMap[index][input.tapIndex]);
-        input.lastTapTime = currentTimeMillis;
-        input.lastKey = index;
+        text.append(keyMap[digit][tapIndex]);
+        lastTapTime = currentTimeMillis;
+        lastKey = digit;
       }
       return;
     }
