@@ -38,14 +38,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Used as the height of the band between the top margin and the soft keys, for both the
 	 * background clip and its partial repaint.
 	 */
-	private int softKeyY;
+	private int bandHeight;
 	public static GameScreen instance = null;
 	/**
 	 * Index into moreGamesImages and moreGamesUrls; the more-games key handling keeps it between 0
 	 * and 3.
 	 */
-	private static int volumeLevel;
-	private OptionMenu mapView;
+	private static int moreGamesIndex;
+	private OptionMenu titleBar;
 	private SelectionMenu menuView;
 	private DialogBox messageView;
 	private PlayerStats softKeyBar;
@@ -78,22 +78,22 @@ final class GameScreen extends GameCanvas implements Runnable {
 			{ 0, 0, 0, 0, 1 }, { 0, 0, 0 }, { 0, 0 } };
 	/**
 	 * Page passed to messageView.showPage, indexed by screen id minus 19, which covers message
-	 * screens 19 to 31; screen 25, for example, shows page itemXs[6], which is 10.
+	 * screens 19 to 31; screen 25, for example, shows page screenPages[6], which is 10.
 	 */
-	private static int[] itemXs = { 0, 5, 6, 7, 8, 9, 10, 12, 13, 14, 15, 16,
+	private static int[] screenPages = { 0, 5, 6, 7, 8, 9, 10, 12, 13, 14, 15, 16,
 			17 };
 	/**
 	 * Left soft key command per screen, indexed by screen id minus 10; the special values are
 	 * explained where setScreen reads them.
 	 */
-	private static int[] commandIds = { -102, -102, -102, -102, -102, -102,
+	private static int[] leftCommandIds = { -102, -102, -102, -102, -102, -102,
 			-102, -102, -102, -1, -5, -5, -3, -3, -2, 54, 83, 90, -1, 11, 11,
 			-1 };
 	/**
 	 * Right soft key command per screen, with the same indexing and the same -1 and -105 rules as
-	 * commandIds.
+	 * leftCommandIds.
 	 */
-	private static int[] commandRightIds = { -1, -1, 11, 12, 12, -1, -105, 11,
+	private static int[] rightCommandIds = { -1, -1, 11, 12, 12, -1, -105, 11,
 			12, -105, 15, 15, 15, 15, 11, -105, 84, 11, 17, -1, -1, 11 };
 	/**
 	 * Third argument of setSoftKeys for each screen, indexed by screen id minus 10.
@@ -107,27 +107,27 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private long lastTickMillis;
 	/**
 	 * Last key code seen, even on touch devices; the more-games frame consumes it and sets it back
-	 * to -99 so each press changes volumeLevel once.
+	 * to -99 so each press changes moreGamesIndex once.
 	 */
 	private static int lastKeyCode = -99;
 	/**
-	 * Holds the last answer of isOverlayScreen.
+	 * Holds the last answer of isMusicScreen.
 	 */
-	private boolean overlayScreen = false;
-	private ImageWidget titleImage;
+	private boolean musicScreen = false;
+	private ImageWidget logoImage;
 	/**
 	 * Frame counter for the logo and splash screens; each ends after Resources.fps << 2 frames,
 	 * four seconds at any frame rate.
 	 */
 	private int fadeCounter;
-	private ImageWidget helpImage;
-	private ImageWidget scrollBar;
+	private ImageWidget splashImage;
+	private ImageWidget loadingImage;
 	/**
-	 * The loading image moves between scrollMax and scrollMin, two of its own heights higher.
+	 * The loading image moves between loadingMaxY and loadingMinY, two of its own heights higher.
 	 */
-	private int scrollMax;
-	private int scrollMin;
-	private int logoY;
+	private int loadingMaxY;
+	private int loadingMinY;
+	private int bannerY;
 	private ImageWidget menuBar;
 	private ImageWidget exitImage;
 
@@ -146,22 +146,22 @@ final class GameScreen extends GameCanvas implements Runnable {
 		screenHeight = Resources.screenHeight;
 		// Example: a 320-high screen with topMargin 10 and a 40-high soft key image gives 320 -
 		// (10 + 20) = 290.
-		softKeyY = this.screenHeight
+		bandHeight = this.screenHeight
 				- (Resources.topMargin + Resources.softKeyImage.getHeight() / 2);
 		Resources.init();
-		this.mapView = new OptionMenu(Resources.titleBarImage, 1, 2,
+		this.titleBar = new OptionMenu(Resources.titleBarImage, 1, 2,
 				new ItemSlots(Resources.fontImage, Resources.fontChars,
 						Resources.fontWidths, Resources.fontOffsets,
 						Resources.fontHeight, Resources.fontSpacing,
 						Resources.fontSpaceWidth, 0, Resources.fontBaseline),
 				Resources.titleColor, Resources.titleShadowColor);
-		this.mapView.setClipArea(0, 0, this.screenWidth, this.screenHeight);
-		mapView.marginX = 0;
-		mapView.headerTop = Resources.topMargin;
-		mapView.textGap = Resources.titleTextGap;
-		mapView.footerHeight = Resources.titleFooterHeight;
+		this.titleBar.setClipArea(0, 0, this.screenWidth, this.screenHeight);
+		titleBar.marginX = 0;
+		titleBar.headerTop = Resources.topMargin;
+		titleBar.textGap = Resources.titleTextGap;
+		titleBar.footerHeight = Resources.titleFooterHeight;
 		// Title bar height without its footer; landscape layouts place content straight under it.
-		mapView.compactHeight = mapView.height - mapView.footerHeight;
+		titleBar.compactHeight = titleBar.height - titleBar.footerHeight;
 		this.background = new BackgroundLayer(Resources.backgroundImages[0],
 				Resources.backgroundTileWidth, Resources.backgroundTileHeight,
 				Resources.backgroundColumns, Resources.backgroundRows, 0);
@@ -178,36 +178,36 @@ final class GameScreen extends GameCanvas implements Runnable {
 		// barHeight; in portrait it uses the full title and bar heights. Example: 240 high,
 		// compact title 40, barHeight 30 gives a 170-high menu.
 		if (this.screenWidth > this.screenHeight) {
-			this.menuView = new SelectionMenu(6, 0, this.mapView.compactHeight,
+			this.menuView = new SelectionMenu(6, 0, this.titleBar.compactHeight,
 					this.screenWidth, this.screenHeight
-							- this.mapView.compactHeight
+							- this.titleBar.compactHeight
 							- this.softKeyBar.barHeight,
 					Resources.menuItemImage.getHeight() / 4);
 		} else {
-			this.menuView = new SelectionMenu(6, 0, this.mapView.height,
-					this.screenWidth, this.screenHeight - this.mapView.height
+			this.menuView = new SelectionMenu(6, 0, this.titleBar.height,
+					this.screenWidth, this.screenHeight - this.titleBar.height
 							- this.softKeyBar.height,
 					Resources.menuItemImage.getHeight() / 4);
 		}
 		// The clip always uses the compact title height whatever the orientation, so in portrait
 		// it covers more than the menu's own area.
-		this.menuView.setClipArea(0, this.mapView.compactHeight,
+		this.menuView.setClipArea(0, this.titleBar.compactHeight,
 				this.screenWidth, this.screenHeight
-						- (this.mapView.compactHeight + this.softKeyBar.barHeight));
+						- (this.titleBar.compactHeight + this.softKeyBar.barHeight));
 		this.menuView.initLayout();
 		this.menuView.initItems();
 		if (this.screenWidth > this.screenHeight) {
-			this.messageView = new DialogBox(5, 0, this.mapView.compactHeight,
+			this.messageView = new DialogBox(5, 0, this.titleBar.compactHeight,
 					this.screenWidth, this.screenHeight
-							- (this.mapView.compactHeight + this.softKeyBar.barHeight));
+							- (this.titleBar.compactHeight + this.softKeyBar.barHeight));
 		} else {
-			this.messageView = new DialogBox(5, 0, this.mapView.height,
+			this.messageView = new DialogBox(5, 0, this.titleBar.height,
 					this.screenWidth, this.screenHeight
-							- (this.mapView.height + this.softKeyBar.height));
+							- (this.titleBar.height + this.softKeyBar.height));
 		}
-		this.messageView.setClipArea(0, this.mapView.compactHeight,
+		this.messageView.setClipArea(0, this.titleBar.compactHeight,
 				this.screenWidth, this.screenHeight
-						- (this.mapView.compactHeight + this.softKeyBar.barHeight));
+						- (this.titleBar.compactHeight + this.softKeyBar.barHeight));
 		this.messageView.initLayout();
 		this.messageView.initItems();
 		// Fills the message view with the high score lists at start-up, with -1 as the first
@@ -217,22 +217,22 @@ final class GameScreen extends GameCanvas implements Runnable {
 		// The controller shares the soft key bar and background, so its painting and this screen's
 		// state changes act on the same objects.
 		player = new GameController(gameMidlet, softKeyBar, background);
-		this.titleImage = new ImageWidget(Resources.logoImage, 1, 1, 0, 1);
-		this.titleImage.posX = (this.screenWidth - this.titleImage.width) / 2;
-		this.titleImage.posY = (this.screenHeight - this.titleImage.height) / 2;
-		this.titleImage.setClipArea(0, 0, this.screenWidth, this.screenHeight);
+		this.logoImage = new ImageWidget(Resources.logoImage, 1, 1, 0, 1);
+		this.logoImage.posX = (this.screenWidth - this.logoImage.width) / 2;
+		this.logoImage.posY = (this.screenHeight - this.logoImage.height) / 2;
+		this.logoImage.setClipArea(0, 0, this.screenWidth, this.screenHeight);
 		fadeCounter = 0;
-		this.helpImage = new ImageWidget(Resources.splashImage, 1, 1, 0, 1);
-		this.helpImage.posX = (this.screenWidth - this.helpImage.width) / 2;
-		this.helpImage.posY = (this.screenHeight - this.helpImage.height) / 2;
-		this.helpImage.setClipArea(0, 0, this.screenWidth, this.screenHeight);
-		this.scrollBar = new ImageWidget(Resources.loadingImage, 1, 1, 0, 1);
-		this.scrollMax = Resources.loadingY;
+		this.splashImage = new ImageWidget(Resources.splashImage, 1, 1, 0, 1);
+		this.splashImage.posX = (this.screenWidth - this.splashImage.width) / 2;
+		this.splashImage.posY = (this.screenHeight - this.splashImage.height) / 2;
+		this.splashImage.setClipArea(0, 0, this.screenWidth, this.screenHeight);
+		this.loadingImage = new ImageWidget(Resources.loadingImage, 1, 1, 0, 1);
+		this.loadingMaxY = Resources.loadingY;
 		// Example: a 12-high loading image at loadingY 200 moves between 200 and 176.
-		this.scrollMin = this.scrollMax - (this.scrollBar.height << 1);
-		this.scrollBar.posX = Resources.loadingX;
-		this.scrollBar.posY = Resources.loadingY;
-		this.scrollBar.setClipArea(0, 0, this.screenWidth, this.screenHeight);
+		this.loadingMinY = this.loadingMaxY - (this.loadingImage.height << 1);
+		this.loadingImage.posX = Resources.loadingX;
+		this.loadingImage.posY = Resources.loadingY;
+		this.loadingImage.setClipArea(0, 0, this.screenWidth, this.screenHeight);
 		this.menuBar = new ImageWidget(Resources.appMenuImage, 1, 1, 0, 1);
 		this.menuBar.posX = (this.screenWidth - this.menuBar.width) / 2;
 		this.menuBar.posY = (this.screenHeight - this.menuBar.height) / 2;
@@ -792,14 +792,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 					this.handleCommand(30);
 				}
 			} else if (this.screenState != 36 && this.screenState != 37) {
-				// Logo: white fill and the centred title image, then the splash after four
+				// Logo: white fill and the centred logo image, then the splash after four
 				// seconds.
 				if (this.screenState == 32) {
 					Graphics gfx = this.graphics;
 					gfx.setColor(255, 255, 255);
 					gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
 					gfx.fillRect(0, 0, this.screenWidth, this.screenHeight);
-					this.titleImage.paint(0, 0, 0, 0, 0, 0, gfx);
+					this.logoImage.paint(0, 0, 0, 0, 0, 0, gfx);
 					this.fadeCounter++;
 					if (this.fadeCounter == Resources.fps << 2) {
 						this.fadeCounter = 0;
@@ -807,22 +807,22 @@ final class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else if (this.screenState == 33) {
 					Graphics gfx = this.graphics;
-					// The loading image bounces: from scrollMax, when not already at animState 2,
-					// it moves up to scrollMin, then back down again.
-					if (this.scrollBar.posY == this.scrollMax
-							&& this.scrollBar.animState != 2) {
-						this.scrollBar.moveTo(Resources.fps, this.scrollBar.posX,
-								this.scrollMin, 8);
-					} else if (this.scrollBar.posY == this.scrollMin) {
-						this.scrollBar.moveTo(0, this.scrollBar.posX,
-								this.scrollMax, 8);
+					// The loading image bounces: from loadingMaxY, when not already at animState 2,
+					// it moves up to loadingMinY, then back down again.
+					if (this.loadingImage.posY == this.loadingMaxY
+							&& this.loadingImage.animState != 2) {
+						this.loadingImage.moveTo(Resources.fps, this.loadingImage.posX,
+								this.loadingMinY, 8);
+					} else if (this.loadingImage.posY == this.loadingMinY) {
+						this.loadingImage.moveTo(0, this.loadingImage.posX,
+								this.loadingMaxY, 8);
 					}
-					this.scrollBar.update();
+					this.loadingImage.update();
 					gfx.setColor(49, 126, 208);
 					gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
 					gfx.fillRect(0, 0, this.screenWidth, this.screenHeight);
-					this.helpImage.paint(0, 0, 0, 0, 0, 0, gfx);
-					this.scrollBar.paint(this.helpImage.posX, this.helpImage.posY,
+					this.splashImage.paint(0, 0, 0, 0, 0, 0, gfx);
+					this.loadingImage.paint(this.splashImage.posX, this.splashImage.posY,
 							0, 0, 0, 0, gfx);
 					this.fadeCounter++;
 					// fadeCounter was reset when the logo ended, so the splash also lasts four
@@ -839,45 +839,45 @@ final class GameScreen extends GameCanvas implements Runnable {
 					this.background.paintOverlay(this.graphics);
 					this.menuBar.paint(0, 0, 0, 0, 0, 0, this.graphics);
 					this.exitImage.paint(0, 0, 0, 0, 0, 0, this.graphics);
-					this.logoY = this.screenHeight
+					this.bannerY = this.screenHeight
 							- (int) (Resources.bannerImage.getHeight() * 1.5);
 					// Clipping to the banner's own rectangle keeps the drawImage from touching
 					// anything around it. The banner is centred and sits one and a half heights
 					// above the bottom.
 					this.graphics.setClip(
 							(this.screenWidth - Resources.bannerImage.getWidth()) / 2,
-							this.logoY, Resources.bannerImage.getWidth(),
+							this.bannerY, Resources.bannerImage.getWidth(),
 							Resources.bannerImage.getHeight());
 					this.graphics.drawImage(Resources.bannerImage,
 							(this.screenWidth - Resources.bannerImage.getWidth()) / 2,
-							this.logoY, Graphics.TOP | Graphics.LEFT);
+							this.bannerY, Graphics.TOP | Graphics.LEFT);
 				} else if (this.screenState == 27 && Mid.moreGamesEnabled) {
 					Graphics gfx = this.graphics;
 					this.background.paint(gfx);
 					this.background.paintOverlay(gfx);
-					// Left or 4 steps volumeLevel down and right or 6 steps it up, within 0 to 3.
-					// The arrows below are drawn only where a further step exists.
+					// Left or 4 steps moreGamesIndex down and right or 6 steps it up, within 0 to
+					// 3. The arrows below are drawn only where a further step exists.
 					if (lastKeyCode == -3 || lastKeyCode == 52) {
 						System.out.println(" KeyCode ========= -3");
-						if (volumeLevel > 0) {
-							volumeLevel--;
+						if (moreGamesIndex > 0) {
+							moreGamesIndex--;
 						}
 						lastKeyCode = -99;
 					}
 					if (lastKeyCode == -4 || lastKeyCode == 54) {
 						System.out.println(" KeyCode ========= -4");
-						if (volumeLevel < 3) {
-							volumeLevel++;
+						if (moreGamesIndex < 3) {
+							moreGamesIndex++;
 						}
 						lastKeyCode = -99;
 					}
 					gfx.setColor(255, 255, 255);
 					gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
-					gfx.drawImage(Resources.moreGamesImages[volumeLevel], 0, 100, 0);
-					if (volumeLevel > 0) {
+					gfx.drawImage(Resources.moreGamesImages[moreGamesIndex], 0, 100, 0);
+					if (moreGamesIndex > 0) {
 						drawArrow(gfx, 10, 190, (byte) 1, 10);
 					}
-					if (volumeLevel < 3) {
+					if (moreGamesIndex < 3) {
 						drawArrow(gfx, this.screenWidth - 10, 190, (byte) 0, 10);
 					}
 					// The right soft key's command is 11 in every case; its look depends on
@@ -889,9 +889,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 					} else if (Mid.gmgType == 1 && Mid.gmgExitMode == 1) {
 						this.softKeyBar.setSoftKeys(0, -1, 4, 11);
 					}
-					PlayerStats sftk = this.softKeyBar;
-					sftk.paintLeftKey(gfx);
-					sftk.paintRightKey(gfx);
+					this.softKeyBar.paintLeftKey(gfx);
+					this.softKeyBar.paintRightKey(gfx);
 				} else {
 					// The first frame after repaintNeeded redraws everything. Later frames repaint
 					// only the band between the top margin and the soft keys, the title parts and
@@ -899,18 +898,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 					if (this.repaintNeeded) {
 						this.background.paint(this.graphics);
 						this.background.paintOverlay(this.graphics);
-						this.mapView.paintAll(0, 0, this.graphics);
+						this.titleBar.paintAll(0, 0, this.graphics);
 						this.softKeyBar.paint(this.graphics);
 						this.repaintNeeded = false;
 					} else {
 						this.background.paintArea(0, Resources.topMargin,
-								this.screenWidth, this.softKeyY, this.graphics);
+								this.screenWidth, this.bandHeight, this.graphics);
 						this.background.paintOverlay(this.graphics);
 						// In landscape the title's second part is redrawn as well.
 						if (this.screenWidth > this.screenHeight) {
-							this.mapView.paintPart(0, 0, 2, this.graphics);
+							this.titleBar.paintPart(0, 0, 2, this.graphics);
 						}
-						this.mapView.paintPart(0, 0, 1, this.graphics);
+						this.titleBar.paintPart(0, 0, 1, this.graphics);
 						this.softKeyBar.paintChanged(this.graphics);
 					}
 					// screenTypes picks what sits on top of the background: the menu, the message
@@ -1240,7 +1239,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			}
 			// Taps in 30-pixel strips at the left or right edge, above the bottom 100 pixels, act
 			// as left or right keys. keyPressed only records the code on touch devices, and the
-			// frame loop then steps volumeLevel.
+			// frame loop then steps moreGamesIndex.
 			if (this.screenState == 27 && Mid.moreGamesEnabled) {
 				if (x < 30 && y < this.screenHeight - 100) {
 					keyPressed(-3);
@@ -1350,7 +1349,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					// highlighted item, using the item id as the titles index, so its ids must be
 					// language numbers.
 					if (this.screenState == 10) {
-						this.mapView.setText(
+						this.titleBar.setText(
 								Resources.titles[0][this.menuView.getSelectedId()], 0);
 						this.repaintNeeded = true;
 						return;
@@ -1364,7 +1363,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					}
 					this.menuView.updateSelection();
 					if (this.screenState == 10) {
-						this.mapView.setText(
+						this.titleBar.setText(
 								Resources.titles[0][this.menuView.getSelectedId()], 0);
 						this.repaintNeeded = true;
 						return;
@@ -1498,7 +1497,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		// -1 is ignored entirely, and -102 skips the music switch. Example: 12 opens screen 12 and
 		// 50 runs action 50.
 		if (commandId != -1 && commandId != -102) {
-			if (this.isOverlayScreen(commandId)) {
+			if (this.isMusicScreen(commandId)) {
 				this.midlet.playMusic();
 			} else {
 				this.midlet.stopMusic();
@@ -1524,7 +1523,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			this.background.setClipArea(0, 0, this.screenWidth, this.screenHeight);
 		} else {
 			this.background.setClipArea(0, Resources.topMargin, this.screenWidth,
-					this.softKeyY);
+					this.bandHeight);
 			// In mode 50, screens 20 and 22 are swapped for 21 and 23.
 			if (commandId == 20) {
 				commandId = this.player.gameMode == 50 ? 21 : 20;
@@ -1533,26 +1532,26 @@ final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (commandId == 25) {
 				// Screen 25 takes title 3 in mode 51 and title 4 otherwise.
-				this.mapView.setText(
+				this.titleBar.setText(
 						Resources.titles[this.player.gameMode == 51 ? 3 : 4][Resources.language],
 						0);
 			} else {
-				this.mapView.setText(
+				this.titleBar.setText(
 						Resources.titles[commandId - 10][Resources.language], 0);
 			}
 			// -1 hides the left softkey, -102 hides it on touch devices, -105 points back to the current screen
 			this.softKeyBar.setSoftKeys(
-					commandIds[commandId - 10] != -1
-							&& (commandIds[commandId - 10] != -102 || !Resources.touchEnabled)
+					leftCommandIds[commandId - 10] != -1
+							&& (leftCommandIds[commandId - 10] != -102 || !Resources.touchEnabled)
 							? 2
 							: 0,
-					commandIds[commandId - 10] == -105
+					leftCommandIds[commandId - 10] == -105
 							? this.screenState
-							: commandIds[commandId - 10],
+							: leftCommandIds[commandId - 10],
 					commandTypes[commandId - 10],
-					commandRightIds[commandId - 10] == -105
+					rightCommandIds[commandId - 10] == -105
 							? this.screenState
-							: commandRightIds[commandId - 10]);
+							: rightCommandIds[commandId - 10]);
 			// Example for screen 16: index 6 gives left -102, so the left key shows only without
 			// touch; right -105, so it returns to the current screen; and type 4.
 			if (screenTypes[commandId - 10] == 1) {
@@ -1627,8 +1626,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 						this.softKeyBar.setSoftKeys(0, -1, 4, 11);
 					}
 				}
-				// Example: screen 27 shows page itemXs[8], which is 13.
-				this.messageView.showPage(itemXs[commandId - 19]);
+				// Example: screen 27 shows page screenPages[8], which is 13.
+				this.messageView.showPage(screenPages[commandId - 19]);
 			}
 		}
 		// Menu and message screens take the new id, so the next frame redraws in full.
@@ -1673,7 +1672,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		case -4:
 			// -4 resumes play, or returns to the stage page if stageCleared is still set.
 			this.softKeyBar.setSoftKeys(5, 15, 7, -1);
-			this.saveState();
+			this.resumeState();
 			this.midlet.stopMusic();
 			this.screenState = !this.player.stageCleared ? 35 : 36;
 			if (this.screenState == 36) {
@@ -1804,10 +1803,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 			this.setScreen(34);
 			break;
 		case 90:
-			// 90 opens the more-games link chosen by volumeLevel when gmgType is 0, and exits when
-			// gmgAppState is 0 and gmgType is not 1.
+			// 90 opens the more-games link chosen by moreGamesIndex when gmgType is 0, and exits
+			// when gmgAppState is 0 and gmgType is not 1.
 			if (Mid.gmgType == 0) {
-				Mid.openUrl(Mid.moreGamesUrls[volumeLevel]);
+				Mid.openUrl(Mid.moreGamesUrls[moreGamesIndex]);
 			}
 			if (Mid.gmgAppState == 0 && Mid.gmgType != 1) {
 				this.midlet.exit();
@@ -1848,7 +1847,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public final void resume() {
 		if (this.gameThread == null) {
-			this.saveState();
+			this.resumeState();
 			if (this.screenState == 35) {
 				this.handleCommand(15);
 			}
@@ -1879,12 +1878,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Resets the controller's timer, forces a full repaint, and restarts music on screens that use
 	 * it, ignoring failures.
 	 */
-	private void saveState() {
+	private void resumeState() {
 		if (this.player != null) {
 			this.player.resetTimer();
 		}
 		this.repaintNeeded = true;
-		if (this.isOverlayScreen(this.screenState)) {
+		if (this.isMusicScreen(this.screenState)) {
 			try {
 				this.midlet.playMusic();
 			} catch (Exception e) {
@@ -1895,7 +1894,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	/*
 	 * Returns true for the screens that play the menu music.
 	 */
-	private boolean isOverlayScreen(int screen) {
+	private boolean isMusicScreen(int screen) {
 		// -3 is included because handleCommand passes command ids as well as screen ids.
 		switch (screen) {
 		case -3:
@@ -1909,28 +1908,28 @@ final class GameScreen extends GameCanvas implements Runnable {
 		case 28:
 		case 31:
 		case 34:
-			overlayScreen = true;
+			musicScreen = true;
 			break;
 		default:
-			overlayScreen = false;
+			musicScreen = false;
 			break;
 		}
-		return overlayScreen;
+		return musicScreen;
 	}
 
 	/*
-	 * Draws a small white triangle of vertical lines; right == 1 points it to
+	 * Draws a small white triangle of vertical lines; left == 1 points it to
 	 * the left.
 	 */
-	private static void drawArrow(Graphics g, int x, int y, byte right,
+	private static void drawArrow(Graphics g, int x, int y, byte left,
 			int fHeight) {
 		// Draws ten vertical lines of length 19, 17, down to 1, each one pixel lower and one pixel
-		// further along. right == 1 steps x to the left.
+		// further along. left == 1 steps x to the left.
 		int length = 19;
 		int stride = 1;
 		g.setColor(255, 255, 255);
 		g.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
-		if (right == 1) {
+		if (left == 1) {
 			stride = -1;
 		}
 		int startY = y - fHeight;

@@ -27,17 +27,17 @@ public final class GameView {
   Grid grid;
 
   // state flags, cleared when a level starts
-  boolean busy;
-  boolean finished;
+  boolean movingLeft;
+  boolean movingRight;
   boolean paused;
-  boolean waiting;
-  boolean won;
+  boolean holdRight;
+  boolean rotateRequested;
 
-  // selection, -1 when none
-  int selected;
+  // x the middle block is steered to, -1 when none
+  int targetX;
 
   // game type (50, 51 or 52)
-  public int level
+  public int gameType
   = 0;
 
   // game state
@@ -50,8 +50,8 @@ public final class GameView {
   public int turn
   = 0;
 
-  // dirty flag
-  public boolean dirty;
+  // a selector page for the current turn is waiting to be shown
+  public boolean pagePending;
 
   // screen width & height
   int width;
@@ -59,23 +59,23 @@ public final class GameView {
 
   // viewport the whole board renders into
   private int scrollOffset;
-  private int bottomY;
+  private int viewTop;
   private int clipWidth;
   private int clipHeight;
 
   // height of the HUD strip
-  private int hudTop;
+  private int hudHeight;
 
   // grid placement (pixels) and size (cells)
   int gridLeft;
   private int gridBottom;
   int gridCols;
-  private int padding;
+  private int gridRows;
 
   // redraw whole scene on the next paint
   private boolean redraw;
 
-  public boolean ready;
+  public boolean wrongSize;
 
   /** builds every board sub-object and sizes it for the current screen. */
   public GameView(Mid midlet, Hud hud, TileBank tiles) {
@@ -86,9 +86,9 @@ public final class GameView {
     this.width  = Config.screenWidth;
     this.height = Config.screenHeight;
 
-    this.hudTop   = hud.panelHeight;
+    this.hudHeight = hud.panelHeight;
     this.gridCols = Config.gridColumns;
-    this.padding  = Config.gridRows;
+    this.gridRows = Config.gridRows;
 
     // Centres the grid horizontally; with a 176 px screen, 8 columns and 20 px cells this gives
     // (176 - 160) / 2 = 8 px of margin each side.
@@ -97,13 +97,13 @@ public final class GameView {
     // the full panel otherwise.
     this.gridBottom = height
         - (width > height ? hud.barHeight : hud.panelHeight)
-        - padding * Config.cellSize;
+        - gridRows * Config.cellSize;
     this.scrollOffset = 0;
-    this.bottomY = Config.headerImage.getHeight() - Config.headerMarginBottom;
+    this.viewTop = Config.headerImage.getHeight() - Config.headerMarginBottom;
     this.clipWidth  = width;
     // Clip area is the strip between the header's bottom edge and the HUD bar; markDirty and
     // setBackground invalidate exactly this rectangle.
-    this.clipHeight = height - (bottomY + hud.barHeight);
+    this.clipHeight = height - (viewTop + hud.barHeight);
 
     board = new Board(Config.headerImage, Config.headerSprites, Config.headerIcons,
         width, 1, 7,
@@ -115,13 +115,13 @@ public final class GameView {
     board.setBounds(0, 0, width, height);
 
     panel = new SideBar(Config.blockImages, Config.blockSprites, Config.pieceSprites,
-        Config.cellSize, bottomY,
+        Config.cellSize, viewTop,
         gridLeft, gridBottom,
-        Config.cellSize * gridCols, Config.cellSize * padding);
+        Config.cellSize * gridCols, Config.cellSize * gridRows);
 
-    // Pieces and grid share one viewport starting at bottomY, so their bounds must stay identical
+    // Pieces and grid share one viewport starting at viewTop, so their bounds must stay identical
     // for the layers to line up.
-    panel.setBounds(0, bottomY, clipWidth, height - (bottomY + (width > height ? hud.barHeight : hud.panelHeight)));
+    panel.setBounds(0, viewTop, clipWidth, height - (viewTop + (width > height ? hud.barHeight : hud.panelHeight)));
 
     panel.baseSpeed = Config.fallSpeed;
     panel.acceleration = Config.fallAcceleration;
@@ -129,9 +129,9 @@ public final class GameView {
     panel.dropSpeed = Config.dropSpeed;
 
     grid = new Grid(Config.blockImages, Config.blockSprites, Config.cellSprites, Config.cellEffects,
-        gridLeft, gridBottom, gridCols, padding, Config.cellSize, midlet);
+        gridLeft, gridBottom, gridCols, gridRows, Config.cellSize, midlet);
 
-    grid.setBounds(0, bottomY, clipWidth, height - (bottomY + (width > height ? hud.barHeight : hud.panelHeight)));
+    grid.setBounds(0, viewTop, clipWidth, height - (viewTop + (width > height ? hud.barHeight : hud.panelHeight)));
 
     grid.shiftSpeed = Config.shiftSpeed;
     grid.shiftAcceleration = Config.shiftAcceleration;
@@ -141,59 +141,59 @@ public final class GameView {
 
     messageBox.setArea(gridLeft, gridBottom,
         Config.cellSize * gridCols,
-        Config.cellSize * padding);
+        Config.cellSize * gridRows);
 
-    messageBox.setBounds(0, bottomY, clipWidth, clipHeight);
+    messageBox.setBounds(0, viewTop, clipWidth, clipHeight);
   }
 
   /** begins a level. if combo > 1 a combo message is shown, else a level
    *  title message when withMessage is true. */
-  public final void startLevel(int startRow, int startCol, int combo,
-      int extra, int score, int[] colorSeq, boolean withMessage) {
+  public final void startLevel(int startScore, int score, int combo,
+      int extra, int levelIndex, int[] layout, boolean withMessage) {
     int startHeight;
     // start heights differ per game type
-    if (level == 51) {
-      // Start rows come from the tens digit of score: score 27 gives 2 + 2 = 4 under type 51, or 2
-      // + 3 = 5 otherwise; the result is then capped at 5.
-      startHeight = (score - score % 10) / 10 + 2;
+    if (gameType == 51) {
+      // Start rows come from the tens digit of levelIndex: levelIndex 27 gives 2 + 2 = 4 under type
+      // 51, or 2 + 3 = 5 otherwise; the result is then capped at 5.
+      startHeight = (levelIndex - levelIndex % 10) / 10 + 2;
     } else {
-      startHeight = (score - score % 10) / 10 + 3;
+      startHeight = (levelIndex - levelIndex % 10) / 10 + 3;
     }
     // capped at 5
     panel.startRows = startHeight > 5 ? 5 : startHeight;
 
-    if (level == 51) {
+    if (gameType == 51) {
       panel.configure(4, 0);
     } else {
-      panel.configure(score + 3, extra);
+      panel.configure(levelIndex + 3, extra);
     }
 
-    if (level == 50) {
+    if (gameType == 50) {
       panel.setPattern(8, 8, 8);
     } else {
       panel.clearPattern();
     }
 
     grid.colorCount = 3;
-    grid.setLayout(colorSeq);
-    grid.score = startCol;
+    grid.setLayout(layout);
+    grid.score = score;
     grid.combo = combo;
     grid.extra = extra;
 
-    board.startScore = startRow;
-    board.score = startCol;
+    board.startScore = startScore;
+    board.score = score;
     board.changed = true;
 
     // Must run after panel.configure, which is the step that sets panel.goal.
     board.setGoal(panel.goal);
 
-    // Type 51 indexes levelTargets by score, so score must stay within that array; other types
-    // always use entry 41.
-    hud.setTarget(level == 51 ? Config.levelTargets[score] : Config.levelTargets[41]);
-    if (level == 51) {
+    // Type 51 indexes levelTargets by levelIndex, so levelIndex must stay within that array; other
+    // types always use entry 41.
+    hud.setTarget(gameType == 51 ? Config.levelTargets[levelIndex] : Config.levelTargets[41]);
+    if (gameType == 51) {
       hud.setCount(extra);
     }
-    hud.levelIndex = score;
+    hud.levelIndex = levelIndex;
 
     // A combo banner takes priority over the level title and is placed in the middle directly, not
     // slid in.
@@ -206,9 +206,9 @@ public final class GameView {
       mode = 4;
 
     } else if (withMessage) {
-      if (level == 51) {
+      if (gameType == 51) {
         showMessage(Config.titleTexts[0][Config.language]
-            + " " + Integer.toString(score));
+            + " " + Integer.toString(levelIndex));
         mode = 11;
       } else {
         showMessage(Config.titleTexts[1][Config.language]);
@@ -220,49 +220,49 @@ public final class GameView {
       mode = 4;
     }
 
-    // Tile set index is the tens digit of score, clamped inside setBackground to the last set
+    // Tile set index is the tens digit of levelIndex, clamped inside setBackground to the last set
     // available.
-    setBackground((score - score % 10) / 10);
-    tiles.invalidate(0, bottomY, clipWidth, clipHeight);
+    setBackground((levelIndex - levelIndex % 10) / 10);
+    tiles.invalidate(0, viewTop, clipWidth, clipHeight);
 
-    busy     = false;
-    finished = false;
-    paused   = false;
-    waiting  = false;
-    won      = false;
+    movingLeft      = false;
+    movingRight     = false;
+    paused          = false;
+    holdRight       = false;
+    rotateRequested = false;
 
-    selected = -1;
+    targetX = -1;
     grid.resetState();
 
     active = true;
     turn   = 0;
     // Cleared first, then markDirty forces a full repaint of the board area and the HUD.
-    dirty = false;
+    pagePending = false;
     markDirty();
   }
 
   /** begins a level with no banner. */
-  public final void startLevel(int startRow, int startCol, int combo,
-      int extra, int score, int[] colorSeq) {
-    startLevel(startRow, startCol, combo, extra, score, colorSeq, false);
+  public final void startLevel(int startScore, int score, int combo,
+      int extra, int levelIndex, int[] layout) {
+    startLevel(startScore, score, combo, extra, levelIndex, layout, false);
   }
 
   /** starts the current game type from its first level. */
   public final void restartLevel() {
-    if (level == 50) {
-      // Type 50 starts at score 0 with layout 41; the other types start at score 1 with their own
+    if (gameType == 50) {
+      // Type 50 starts at level 0 with layout 41; the other types start at level 1 with their own
       // layouts.
       startLevel(0, 0, 0, 0, 0, Config.levelLayouts[41], true);
-    } else if (level == 51) {
+    } else if (gameType == 51) {
       startLevel(0, 0, 0, 0, 1, Config.levelLayouts[1], true);
-    } else if (level == 52) {
+    } else if (gameType == 52) {
       startLevel(0, 0, 0, 0, 1, Config.levelLayouts[0], true);
     }
   }
 
   /** marks the whole board dirty so it is redrawn next frame. */
   public final void markDirty() {
-    tiles.invalidate(0, bottomY, clipWidth, clipHeight);
+    tiles.invalidate(0, viewTop, clipWidth, clipHeight);
     redraw = true;
   }
 
@@ -290,7 +290,7 @@ public final class GameView {
 
   /** stores the grid layout and saves progress for the current game type. */
   public final void updateStatus() {
-    if (level == 51) {
+    if (gameType == 51) {
       // In mode 33 the saved state is reset to the level's starting layout and start score, with
       // combo and extra cleared.
       if (mode == 33) {
@@ -303,7 +303,7 @@ public final class GameView {
       midlet.saveProgress(board.startScore,
           board.score, grid.combo, grid.extra, hud.levelIndex);
 
-    } else if (level == 52) {
+    } else if (gameType == 52) {
       grid.writeLayout(midlet.savedEndlessLayout);
       midlet.saveEndless(board.score,
           grid.combo, panel.progress, hud.levelIndex);
@@ -345,11 +345,11 @@ public final class GameView {
   }
 
   /** slides the message box out to the left. */
-  public final void showScore(int score) {
+  public final void showScore(int delay) {
     messageBox.startX = messageBox.restX();
     messageBox.startY = messageBox.restY();
     messageBox.setMotion(0, 0.0F, 0.0F);
-    messageBox.moveTo(score,
+    messageBox.moveTo(delay,
         -messageBox.width, messageBox.restY(), 8);
   }
 
@@ -386,7 +386,7 @@ public final class GameView {
             messageBox.moveTo(0, messageBox.restX(), messageBox.restY(), 8);
             // Game over uses mode 17 for type 51 and 18 for the other types; paint keeps drawing
             // the pieces in both.
-            mode = (level == 51) ? 17 : 18;
+            mode = (gameType == 51) ? 17 : 18;
             active = false;
             return true;
           }
@@ -412,12 +412,12 @@ public final class GameView {
     // Side margins outside the grid are refilled with tiles only when the grid is narrower than
     // the screen.
     if (gridLeft > 0) {
-      tiles.fillArea(0, bottomY, gridLeft,
+      tiles.fillArea(0, viewTop, gridLeft,
           clipHeight, g);
       tiles.fillArea(width - gridLeft,
-          bottomY, gridLeft, clipHeight, g);
+          viewTop, gridLeft, clipHeight, g);
     }
-    if (hudTop > 0) {
+    if (hudHeight > 0) {
       tiles.fillArea(gridLeft,
           height - hud.panelHeight, width - (gridLeft << 1),
           hud.panelHeight - hud.barHeight, g);
@@ -425,13 +425,13 @@ public final class GameView {
     for (int j = 0; j < gridCols; j++) {
       // Above each column, the background is refilled only down to the column top; a collapsing
       // column is refilled down to the shared collapse line.
-      if (grid.columnTopY(j) - bottomY > 0) {
+      if (grid.columnTopY(j) - viewTop > 0) {
         if (grid.collapsing[j]) {
           tiles.fillArea(grid.columnX(j),
-              bottomY, Config.cellSize, grid.collapseTop - bottomY, g);
+              viewTop, Config.cellSize, grid.collapseTop - viewTop, g);
         } else {
           tiles.fillArea(grid.columnX(j),
-              bottomY, Config.cellSize, grid.columnTopY(j) - bottomY, g);
+              viewTop, Config.cellSize, grid.columnTopY(j) - viewTop, g);
         }
       }
     }

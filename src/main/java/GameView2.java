@@ -6,8 +6,8 @@
  * routes them to showScreen for ids 9 to 49, which become the new state, or to handleAction for
  * every other id. sizeChanged, checkLayout, hideNotify and showNotify switch between a game-loop
  * thread and a resize-message thread by clearing or replacing the two Thread fields. Each loop in
- * run compares its field with the current thread on every pass. game.ready records whether the
- * canvas size differs from the size Config expects.
+ * run compares its field with the current thread on every pass. game.wrongSize records whether
+ * the canvas size differs from the size Config expects.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -45,7 +45,7 @@ final class GameView2 extends GameCanvas implements Runnable {
      * Height of the background band between header and footer: canvasHeight minus the header
      * height minus half the HUD bar image height. For example 320 - (40 + 30/2) = 265.
      */
-    private int footerY;
+    private int backgroundHeight;
 
     /**
      * Set to the most recently constructed view in the constructor.
@@ -84,7 +84,7 @@ final class GameView2 extends GameCanvas implements Runnable {
      * values are the ids that getSelectedId hands to dispatchCommand. Row 0 holds the language ids
      * 0 to 4; in row 5, -4 is the resume action.
      */
-    private static int[][] itemXs = {
+    private static int[][] screenItemIds = {
             {0, 1, 2, 3, 4},
             {12, 16, 31, 17, 27, 24},
             {50, 51, 52},
@@ -96,8 +96,8 @@ final class GameView2 extends GameCanvas implements Runnable {
     };
 
     /**
-     * Per-item indent flags, same row indexing as itemXs; showScreen only reads as many entries as
-     * the screen has labels.
+     * Per-item indent flags, same row indexing as screenItemIds; showScreen only reads as many
+     * entries as the screen has labels.
      */
     private static int[][] itemIndents = {
             {0, 0, 0, 0, 0, 0},
@@ -138,9 +138,9 @@ final class GameView2 extends GameCanvas implements Runnable {
      */
     private static int lastKey = -99;
     /**
-     * Holds the last result of isOverlayScreen.
+     * Holds the last result of isMusicScreen.
      */
-    private boolean overlayFlag = false;
+    private boolean musicScreen = false;
     private Sprite splashSprite;
     /**
      * Frame counter for the splash and logo screens. Each lasts framesPerSecond << 2 frames, for
@@ -149,12 +149,12 @@ final class GameView2 extends GameCanvas implements Runnable {
     private int fadeFrames;
     private Sprite logoSprite;
     private Sprite slideSprite;
-    private int slideTop;
+    private int slideStartY;
     /**
-     * Upper end of the slide animation: slideTop minus twice the sprite height. For example,
-     * slideY 100 and height 12 give 76, so the sprite travels upward from slideTop and back.
+     * Upper end of the slide animation: slideStartY minus twice the sprite height. For example,
+     * slideY 100 and height 12 give 76, so the sprite travels upward from slideStartY and back.
      */
-    private int slideBottom;
+    private int slideEndY;
     /**
      * Top of the picture on the title screen, recomputed every title frame.
      */
@@ -175,9 +175,9 @@ final class GameView2 extends GameCanvas implements Runnable {
 
         // Resources must be loaded before any component below reads the Config images and fonts.
         Config.loadResources();
-        // Worked example: screen 320 high, header 40 and bar image 30 give footerY = 320 - (40 +
-        // 15) = 265.
-        footerY = canvasHeight - (Config.headerHeight + Config.hudBarImage.getHeight() / 2);
+        // Worked example: screen 320 high, header 40 and bar image 30 give backgroundHeight = 320 -
+        // (40 + 15) = 265.
+        backgroundHeight = canvasHeight - (Config.headerHeight + Config.hudBarImage.getHeight() / 2);
 
         topPanel = new ListCell(Config.headerImage, 1, 2,
                 new CellStyle(Config.cellFont, Config.cellTextColor, Config.cellShadowColor, Config.cellBorderColor,
@@ -247,9 +247,9 @@ final class GameView2 extends GameCanvas implements Runnable {
         logoSprite.setViewport(0, 0, canvasWidth, canvasHeight);
 
         slideSprite = new Sprite(Config.slideImage, 1, 1, 0, 1);
-        slideTop = Config.slideY;
-        // Doubling by shift: a height of 12 gives slideBottom = slideTop - 24.
-        slideBottom = slideTop - (slideSprite.height << 1);
+        slideStartY = Config.slideY;
+        // Doubling by shift: a height of 12 gives slideEndY = slideStartY - 24.
+        slideEndY = slideStartY - (slideSprite.height << 1);
         slideSprite.posX = Config.slideX;
         slideSprite.posY = Config.slideY;
         slideSprite.setViewport(0, 0, canvasWidth, canvasHeight);
@@ -279,14 +279,14 @@ final class GameView2 extends GameCanvas implements Runnable {
 
     /**
      * When the size differs from Config, the first call drops the game thread, pauses, and starts
-     * the message thread; the !game.ready test stops later calls from starting another one. When
-     * the size matches again, the message thread is dropped and, if no game thread runs, the game
-     * is resumed, a running game is sent to pause screen 15, and a new loop thread starts.
-     * game.ready ends true for a mismatch and false for a match.
+     * the message thread; the !game.wrongSize test stops later calls from starting another one.
+     * When the size matches again, the message thread is dropped and, if no game thread runs, the
+     * game is resumed, a running game is sent to pause screen 15, and a new loop thread starts.
+     * game.wrongSize ends true for a mismatch and false for a match.
      */
     protected final void sizeChanged(int width, int height) {
         if (width != Config.screenWidth || height != Config.screenHeight) {
-            if (!game.ready) {
+            if (!game.wrongSize) {
                 if (gameThread != null) {
                     gameThread = null;
                 }
@@ -294,16 +294,16 @@ final class GameView2 extends GameCanvas implements Runnable {
                 resizeThread = new Thread(this);
                 resizeThread.start();
             }
-            game.ready = true;
+            game.wrongSize = true;
         } else {
-            if (game.ready) {
+            if (game.wrongSize) {
                 if (resizeThread != null) {
                     resizeThread = null;
                 }
                 if (gameThread == null) {
                     // Resume and a full repaint happen before the new loop starts, so its first
                     // frame is drawn in full.
-                    saveProgress();
+                    resumeGame();
                     if (state == 35) {
                         dispatchCommand(15);
                     }
@@ -311,7 +311,7 @@ final class GameView2 extends GameCanvas implements Runnable {
                     gameThread.start();
                 }
             }
-            game.ready = false;
+            game.wrongSize = false;
         }
     }
 
@@ -325,13 +325,12 @@ final class GameView2 extends GameCanvas implements Runnable {
         // Shown while the screen does not have the expected size
         while (currentThread == resizeThread) {
             long frameStart = System.currentTimeMillis();
-            GameView gameView = game;
             int viewWidth = getWidth();
             int viewHeight = getHeight();
 
             // The message is drawn only while the size is wrong; otherwise the frame only flushes
             // and sleeps.
-            if (gameView.ready) {
+            if (game.wrongSize) {
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 graphics.setColor(0xFF, 0xFF, 0xFF);
                 graphics.fillRect(0, 0, viewWidth, viewHeight);
@@ -388,48 +387,48 @@ final class GameView2 extends GameCanvas implements Runnable {
 
                     switch (gameView.mode) {
                         case 1: {
-                            boolean hitNothing = false;
+                            boolean skipFall = false;
                             // With rotation 1 the piece is vertical and block 2 is the lowest, so
                             // blocks are tried from the bottom up; a lower block lands before the
                             // one above it is tested.
                             if (gameView.panel.rotation == 1) {
                                 for (int k = 2; k >= 0; k--) {
                                     if (gameView.dropBlock(k)) {
-                                        hitNothing = true;
+                                        skipFall = true;
                                     }
                                 }
                             } else {
                                 for (int k = 0; k < 3; k++) {
                                     if (gameView.dropBlock(k)) {
-                                        hitNothing = true;
+                                        skipFall = true;
                                     }
                                 }
                             }
                             // If any dropBlock call returns true, this frame's fall is skipped.
                             // Otherwise every block not yet landed moves down by the current
                             // speed.
-                            if (!hitNothing) {
-                                SideBar panel2 = gameView.panel;
+                            if (!skipFall) {
+                                SideBar panel = gameView.panel;
                                 for (int k = 0; k < 3; k++) {
-                                    if (!panel2.landed[k]) {
-                                        panel2.blocks[k].y += panel2.fallSpeed;
+                                    if (!panel.landed[k]) {
+                                        panel.blocks[k].y += panel.fallSpeed;
                                     }
                                 }
                                 // The panel position takes the speed truncated to int while the
                                 // blocks keep the fraction; for example a speed of 2.5 moves
                                 // blocks 2.5 and posY 2.
-                                panel2.posY += (int) panel2.fallSpeed;
+                                panel.posY += (int) panel.fallSpeed;
                                 // The speed for the next frame depends on whether fast drop is on.
-                                panel2.fallSpeed = panel2.fastDrop ? panel2.fastSpeed : panel2.normalSpeed;
+                                panel.fallSpeed = panel.fastDrop ? panel.fastSpeed : panel.normalSpeed;
                             }
 
                             // Move left: blocked by the left edge or a taller neighbouring column
                             boolean movedLeft = false;
-                            // busy is set by the left key. The shift is refused if any block is at
-                            // the left edge, would overlap a taller column on its left, or if the
-                            // panel is already shifting.
-                            if (gameView.busy) {
-                                boolean hitGrid = false;
+                            // movingLeft is set by the left key. The shift is refused if any block
+                            // is at the left edge, would overlap a taller column on its left, or if
+                            // the panel is already shifting.
+                            if (gameView.movingLeft) {
+                                boolean hitLeft = false;
                                 for (int k = 0; k < 3; k++) {
                                     // The column index is (blockX - gridLeft) / cellSize; for
                                     // example, with gridLeft 8, cellSize 16 and blockX 40 this is
@@ -440,33 +439,33 @@ final class GameView2 extends GameCanvas implements Runnable {
                                         // a block whose bottom lies below its neighbour's top is
                                         // blocked.
                                         if (gameView.panel.blockY(k) + Config.cellSize > gameView.grid.heights[(int) ((gameView.panel.blockX(k) - gameView.gridLeft) / Config.cellSize) - 1]) {
-                                            hitGrid = true;
+                                            hitLeft = true;
                                             continue;
                                         }
                                     }
                                     if (gameView.panel.blockX(k) <= gameView.gridLeft) {
-                                        hitGrid = true;
+                                        hitLeft = true;
                                     }
                                 }
                                 if (gameView.panel.isShifting()) {
-                                    hitGrid = true;
+                                    hitLeft = true;
                                 }
-                                if (!hitGrid) {
+                                if (!hitLeft) {
                                     gameView.panel.shiftLeft();
                                     movedLeft = true;
                                 }
                             }
-                            // held stays true after the key is released, so a panel caught between
-                            // columns keeps moving left until it is aligned again.
-                            if (!movedLeft && gameView.held && !gameView.panel.isAligned()) {
+                            // holdLeft stays true after the key is released, so a panel caught
+                            // between columns keeps moving left until it is aligned again.
+                            if (!movedLeft && gameView.holdLeft && !gameView.panel.isAligned()) {
                                 gameView.panel.shiftLeft();
                             }
 
                             // Move right: blocked by the right edge or a taller neighbouring column
                             boolean movedRight = false;
-                            // finished is set by the right key; the mirror of the left-move test,
-                            // with the right edge at width - (gridLeft + cellSize).
-                            if (gameView.finished) {
+                            // movingRight is set by the right key; the mirror of the left-move
+                            // test, with the right edge at width - (gridLeft + cellSize).
+                            if (gameView.movingRight) {
                                 boolean hitRight = false;
                                 for (int k = 0; k < 3; k++) {
                                     if ((gameView.panel.blockX(k) - gameView.gridLeft) / Config.cellSize + 1.0F <= gameView.gridCols - 1 && gameView.panel.isAligned()) {
@@ -487,22 +486,22 @@ final class GameView2 extends GameCanvas implements Runnable {
                                     movedRight = true;
                                 }
                             }
-                            // waiting remembers a right move, so an unaligned panel finishes
+                            // holdRight remembers a right move, so an unaligned panel finishes
                             // sliding right after the key is released.
-                            if (!movedRight && gameView.waiting && !gameView.panel.isAligned()) {
+                            if (!movedRight && gameView.holdRight && !gameView.panel.isAligned()) {
                                 gameView.panel.shiftRight();
                             }
 
-                            // Once the middle block's x reaches gameView.selected, both move
-                            // requests end and selected returns to -1.
-                            if (gameView.selected >= 0 && gameView.panel.blockX(1) == gameView.selected) {
-                                gameView.busy = false;
-                                gameView.finished = false;
-                                gameView.selected = -1;
+                            // Once the middle block's x reaches gameView.targetX, both move
+                            // requests end and targetX returns to -1.
+                            if (gameView.targetX >= 0 && gameView.panel.blockX(1) == gameView.targetX) {
+                                gameView.movingLeft = false;
+                                gameView.movingRight = false;
+                                gameView.targetX = -1;
                             }
 
                             // Rotation around the middle block, only when there is room for it
-                            if (gameView.won) {
+                            if (gameView.rotateRequested) {
                                 // The middle block needs one free column to its left and two cells
                                 // to its right inside the grid, and the panel must not be
                                 // mid-shift.
@@ -514,50 +513,50 @@ final class GameView2 extends GameCanvas implements Runnable {
                                     if (gameView.panel.blockY(1) + Config.cellSize <= gameView.grid.heights[gameView.panel.leftColumn(1) - 1]
                                             && gameView.panel.blockY(1) + Config.cellSize <= gameView.grid.heights[gameView.panel.rightColumn(1) + 1]
                                             && gameView.panel.blockY(1) + (Config.cellSize << 1) <= gameView.grid.heights[gameView.panel.leftColumn(1)]) {
-                                        SideBar panel3 = gameView.panel;
-                                        if (!panel3.isShifting()) {
+                                        SideBar panel = gameView.panel;
+                                        if (!panel.isShifting()) {
                                             // Rotation cycles 1, 2, 3, 4 and back to 1. Each step
                                             // moves blocks 0 and 2 diagonally by one blockSize
                                             // around block 1, which stays in place, and moves the
                                             // panel's reference point by one blockSize. For
                                             // example, from rotation 1 with blockSize 16, block 0
                                             // moves by +16, +16 and block 2 by -16, -16.
-                                            switch (panel3.rotation) {
+                                            switch (panel.rotation) {
                                                 case 1:
-                                                    panel3.blocks[0].x += (float) panel3.blockSize;
-                                                    panel3.blocks[0].y += (float) panel3.blockSize;
-                                                    panel3.blocks[2].x -= (float) panel3.blockSize;
-                                                    panel3.blocks[2].y -= (float) panel3.blockSize;
-                                                    panel3.posX -= panel3.blockSize;
-                                                    panel3.posY += panel3.blockSize;
-                                                    panel3.rotation = panel3.rotation + 1;
+                                                    panel.blocks[0].x += (float) panel.blockSize;
+                                                    panel.blocks[0].y += (float) panel.blockSize;
+                                                    panel.blocks[2].x -= (float) panel.blockSize;
+                                                    panel.blocks[2].y -= (float) panel.blockSize;
+                                                    panel.posX -= panel.blockSize;
+                                                    panel.posY += panel.blockSize;
+                                                    panel.rotation = panel.rotation + 1;
                                                     break;
                                                 case 2:
-                                                    panel3.blocks[0].x -= (float) panel3.blockSize;
-                                                    panel3.blocks[0].y += (float) panel3.blockSize;
-                                                    panel3.blocks[2].x += (float) panel3.blockSize;
-                                                    panel3.blocks[2].y -= (float) panel3.blockSize;
-                                                    panel3.posX += panel3.blockSize;
-                                                    panel3.posY -= panel3.blockSize;
-                                                    panel3.rotation = panel3.rotation + 1;
+                                                    panel.blocks[0].x -= (float) panel.blockSize;
+                                                    panel.blocks[0].y += (float) panel.blockSize;
+                                                    panel.blocks[2].x += (float) panel.blockSize;
+                                                    panel.blocks[2].y -= (float) panel.blockSize;
+                                                    panel.posX += panel.blockSize;
+                                                    panel.posY -= panel.blockSize;
+                                                    panel.rotation = panel.rotation + 1;
                                                     break;
                                                 case 3:
-                                                    panel3.blocks[0].x -= (float) panel3.blockSize;
-                                                    panel3.blocks[0].y -= (float) panel3.blockSize;
-                                                    panel3.blocks[2].x += (float) panel3.blockSize;
-                                                    panel3.blocks[2].y += (float) panel3.blockSize;
-                                                    panel3.posX -= panel3.blockSize;
-                                                    panel3.posY += panel3.blockSize;
-                                                    panel3.rotation = panel3.rotation + 1;
+                                                    panel.blocks[0].x -= (float) panel.blockSize;
+                                                    panel.blocks[0].y -= (float) panel.blockSize;
+                                                    panel.blocks[2].x += (float) panel.blockSize;
+                                                    panel.blocks[2].y += (float) panel.blockSize;
+                                                    panel.posX -= panel.blockSize;
+                                                    panel.posY += panel.blockSize;
+                                                    panel.rotation = panel.rotation + 1;
                                                     break;
                                                 case 4:
-                                                    panel3.blocks[0].x += (float) panel3.blockSize;
-                                                    panel3.blocks[0].y -= (float) panel3.blockSize;
-                                                    panel3.blocks[2].x -= (float) panel3.blockSize;
-                                                    panel3.blocks[2].y += (float) panel3.blockSize;
-                                                    panel3.posX += panel3.blockSize;
-                                                    panel3.posY -= panel3.blockSize;
-                                                    panel3.rotation = 1;
+                                                    panel.blocks[0].x += (float) panel.blockSize;
+                                                    panel.blocks[0].y -= (float) panel.blockSize;
+                                                    panel.blocks[2].x -= (float) panel.blockSize;
+                                                    panel.blocks[2].y += (float) panel.blockSize;
+                                                    panel.posX += panel.blockSize;
+                                                    panel.posY -= panel.blockSize;
+                                                    panel.rotation = 1;
                                                     break;
                                             }
                                         }
@@ -599,34 +598,33 @@ final class GameView2 extends GameCanvas implements Runnable {
                                         }
                                     }
                                 }
-                                gameView.won = false;
+                                gameView.rotateRequested = false;
                             }
 
                             boolean panelReset = false;
-                            SideBar panel4 = gameView.panel;
+                            SideBar panel = gameView.panel;
                             // The panel locks once both end blocks reach floorY; locking spawns
                             // the next colours at once.
-                            if (!panel4.locked && panel4.blocks[0].y >= panel4.floorY && panel4.blocks[2].y >= panel4.floorY) {
-                                panel4.locked = true;
+                            if (!panel.locked && panel.blocks[0].y >= panel.floorY && panel.blocks[2].y >= panel.floorY) {
+                                panel.locked = true;
                                 panelReset = true;
                             }
                             if (panelReset) {
-                                // In level 50, the first three turns get a fixed piece whose three
-                                // colours are all turn + 8; later pieces are random.
-                                if (gameView.level == 50 && gameView.turn < 3) {
+                                // In game type 50, the first three turns get a fixed piece whose
+                                // three colours are all turn + 8; later pieces are random.
+                                if (gameView.gameType == 50 && gameView.turn < 3) {
                                     gameView.panel.spawn(gameView.turn + 8, gameView.turn + 8, gameView.turn + 8);
                                 } else {
                                     gameView.panel.spawnRandom();
                                 }
                                 gameView.board.update(gameView.panel.nextColors);
                             } else {
-                                SideBar panel6 = gameView.panel;
                                 // When all three blocks have landed, every column with fill gets
                                 // its offset raised by rowCount / (rowCount - fill), an integer
                                 // division; for example 12 rows with 4 filled add 1. The game then
                                 // moves to match checking.
-                                boolean gridFull = panel6.landed[0] && panel6.landed[1] && panel6.landed[2];
-                                if (gridFull) {
+                                boolean allLanded = panel.landed[0] && panel.landed[1] && panel.landed[2];
+                                if (allLanded) {
                                     Grid grid = gameView.grid;
                                     for (int k = 0; k < grid.columnCount; k++) {
                                         if (grid.columnFill[k] > 0) {
@@ -716,8 +714,8 @@ final class GameView2 extends GameCanvas implements Runnable {
                                 gameView.mode = 2;
                             }
                             gameView.board.update(gameView.grid.cells);
-                            // Only levels 50 and 51 add points during falls.
-                            if (gameView.level == 51 || gameView.level == 50) {
+                            // Only game types 50 and 51 add points during falls.
+                            if (gameView.gameType == 51 || gameView.gameType == 50) {
                                 gameView.hud.addScore(gameView.grid.points);
                             }
                             break;
@@ -743,11 +741,11 @@ final class GameView2 extends GameCanvas implements Runnable {
                             }
                             break;
                         case 10:
-                            // In level 51 a full progress bar ends the level: level 40 gives
+                            // In game type 51 a full progress bar ends the level: level 40 gives
                             // message 4 and outcome 16; any other level gives message 3 and
                             // outcome 15. active goes false, so the message phase waits for action
                             // 102.
-                            if (gameView.level == 51 && gameView.hud.progress == 100.0F) {
+                            if (gameView.gameType == 51 && gameView.hud.progress == 100.0F) {
                                 if (gameView.hud.level == 40) {
                                     gameView.showMessage(Config.messages[4][Config.language]);
                                     gameView.mode = 16;
@@ -758,12 +756,12 @@ final class GameView2 extends GameCanvas implements Runnable {
                                     gameView.active = false;
                                 }
                             } else {
-                                // In level 50 the first turns raise the turn and set game.dirty,
-                                // which makes the end of this frame show the selector page for
-                                // that turn.
-                                if (gameView.level == 50 && gameView.turn < 4) {
+                                // In game type 50 the first turns raise the turn and set
+                                // game.pagePending, which makes the end of this frame show the
+                                // selector page for that turn.
+                                if (gameView.gameType == 50 && gameView.turn < 4) {
                                     gameView.turn = gameView.turn + 1;
-                                    gameView.dirty = true;
+                                    gameView.pagePending = true;
                                 }
                                 gameView.mode = 1;
                                 gameView.panel.spawnNext();
@@ -774,61 +772,60 @@ final class GameView2 extends GameCanvas implements Runnable {
                     // speedLevel becomes stage / 10 + 3, capped at 5; for example stage 15 gives
                     // 4, and stage 25 or more gives 5. The HUD level is raised at the same
                     // moments.
-                    if (gameView.level == 52) {
-                        SideBar panel7 = gameView.panel;
-                        panel7.tick = panel7.tick + 1;
-                        if (panel7.tick % panel7.tickInterval == 0) {
-                            panel7.stage = panel7.stage + 1;
-                            panel7.speedLevel = (panel7.stage - panel7.stage % 10) / 10 + 3;
-                            panel7.speedLevel = panel7.speedLevel > 5 ? 5 : panel7.speedLevel;
+                    if (gameView.gameType == 52) {
+                        SideBar panel = gameView.panel;
+                        panel.tick = panel.tick + 1;
+                        if (panel.tick % panel.tickInterval == 0) {
+                            panel.stage = panel.stage + 1;
+                            panel.speedLevel = (panel.stage - panel.stage % 10) / 10 + 3;
+                            panel.speedLevel = panel.speedLevel > 5 ? 5 : panel.speedLevel;
                         }
-                        if (panel7.tick % panel7.tickInterval == 0) {
+                        if (panel.tick % panel.tickInterval == 0) {
                             Hud hud = gameView.hud;
                             hud.level = hud.level + 1;
                             hud.levelChanged = true;
                         }
                     }
                 } else if (gameView.mode < 21) {
-                    GameView gameView2 = gameView;
                     // Message phases advance only after action 102 has set active.
                     if (gameView.active) {
                         // A message box in state 1 at its target x shows the score for half a
                         // second's worth of frames; one in state 1 elsewhere is moved to state 4
                         // and the mode advances.
-                        if (gameView2.messageBox.state == 1 && gameView2.messageBox.posX == gameView2.messageBox.targetX()) {
-                            gameView2.showScore(Config.framesPerSecond / 2);
-                        } else if (gameView2.messageBox.state == 1) {
-                            gameView2.messageBox.state = 4;
-                            // 11 and 12 (12 only in level 52) chain into message 2 and mode 13,
+                        if (gameView.messageBox.state == 1 && gameView.messageBox.posX == gameView.messageBox.targetX()) {
+                            gameView.showScore(Config.framesPerSecond / 2);
+                        } else if (gameView.messageBox.state == 1) {
+                            gameView.messageBox.state = 4;
+                            // 11 and 12 (12 only in game type 52) chain into message 2 and mode 13,
                             // and 13 returns to play in mode 4. Modes 15 to 18 map to outcomes 31
                             // to 34, which are acted on after painting.
-                            switch (gameView2.mode) {
+                            switch (gameView.mode) {
                                 case 11:
-                                    gameView2.showMessage(Config.messages[2][Config.language]);
-                                    gameView2.mode = 13;
+                                    gameView.showMessage(Config.messages[2][Config.language]);
+                                    gameView.mode = 13;
                                     break;
                                 case 12:
-                                    if (gameView2.level == 52) {
-                                        gameView2.showMessage(Config.messages[2][Config.language]);
-                                        gameView2.mode = 13;
+                                    if (gameView.gameType == 52) {
+                                        gameView.showMessage(Config.messages[2][Config.language]);
+                                        gameView.mode = 13;
                                     } else {
-                                        gameView2.mode = 4;
+                                        gameView.mode = 4;
                                     }
                                     break;
                                 case 13:
-                                    gameView2.mode = 4;
+                                    gameView.mode = 4;
                                     break;
                                 case 15:
-                                    gameView2.mode = 31;
+                                    gameView.mode = 31;
                                     break;
                                 case 16:
-                                    gameView2.mode = 32;
+                                    gameView.mode = 32;
                                     break;
                                 case 17:
-                                    gameView2.mode = 33;
+                                    gameView.mode = 33;
                                     break;
                                 case 18:
-                                    gameView2.mode = 34;
+                                    gameView.mode = 34;
                                     break;
                                 default:
                                     break;
@@ -842,9 +839,9 @@ final class GameView2 extends GameCanvas implements Runnable {
                 gameView.messageBox.update();
                 gameView.paint(gfx);
 
-                // A pending selector page (set by the level 50 turn counter) overlays the game and
-                // switches to state 36.
-                if (game.dirty) {
+                // A pending selector page (set by the game type 50 turn counter) overlays the game
+                // and switches to state 36.
+                if (game.pagePending) {
                     selector.showPage(game.turn);
                     state = 36;
                 } else {
@@ -884,40 +881,38 @@ final class GameView2 extends GameCanvas implements Runnable {
                 selector.paint(graphics);
             } else if (state == 32) {
                 Graphics gfx = graphics;
-                GameView2 self = this;
                 gfx.setColor(0xFF, 0xFF, 0xFF);
-                gfx.setClip(0, 0, self.canvasWidth, self.canvasHeight);
-                gfx.fillRect(0, 0, self.canvasWidth, self.canvasHeight);
-                self.splashSprite.paint(0, 0, 0, 0, 0, 0, gfx);
-                self.fadeFrames++;
-                if (self.fadeFrames == Config.framesPerSecond << 2) {
+                gfx.setClip(0, 0, canvasWidth, canvasHeight);
+                gfx.fillRect(0, 0, canvasWidth, canvasHeight);
+                splashSprite.paint(0, 0, 0, 0, 0, 0, gfx);
+                fadeFrames++;
+                if (fadeFrames == Config.framesPerSecond << 2) {
                     fadeFrames = 0;
                     state = 33;
                 }
             } else if (state == 33) {
                 Graphics gfx = graphics;
-                GameView2 self = this;
-                // The slide sprite bounces. At slideTop with moveState not 2, it starts toward
-                // slideBottom with framesPerSecond as the first argument. On reaching slideBottom,
-                // it is sent back to slideTop with 0 as the first argument.
-                if (slideSprite.posY != self.slideTop || self.slideSprite.moveState == 2) {
-                    if (self.slideSprite.posY == self.slideBottom) {
-                        self.slideSprite.moveTo(0, self.slideSprite.posX, self.slideTop, 8);
+                // The slide sprite bounces. At slideStartY with moveState not 2, it starts toward
+                // slideEndY with framesPerSecond as the first argument. On reaching slideEndY,
+                // it is sent back to slideStartY with 0 as the first argument.
+                if (slideSprite.posY != slideStartY || slideSprite.moveState == 2) {
+                    if (slideSprite.posY == slideEndY) {
+                        slideSprite.moveTo(0, slideSprite.posX, slideStartY, 8);
                     }
                 } else {
-                    self.slideSprite.moveTo(Config.framesPerSecond, self.slideSprite.posX, self.slideBottom, 8);
+                    slideSprite.moveTo(Config.framesPerSecond, slideSprite.posX, slideEndY, 8);
                 }
-                self.slideSprite.update();
+                slideSprite.update();
                 gfx.setColor(0x31, 0x7E, 0xD0);
-                gfx.setClip(0, 0, self.canvasWidth, self.canvasHeight);
-                gfx.fillRect(0, 0, self.canvasWidth, self.canvasHeight);
-                self.logoSprite.paint(0, 0, 0, 0, 0, 0, gfx);
+                gfx.setClip(0, 0, canvasWidth, canvasHeight);
+                gfx.fillRect(0, 0, canvasWidth, canvasHeight);
+                logoSprite.paint(0, 0, 0, 0, 0, 0, gfx);
                 // The slide sprite is drawn relative to the logo's position.
-                self.slideSprite.paint(self.logoSprite.posX, self.logoSprite.posY, 0, 0, 0, 0, gfx);
-                self.fadeFrames++;
+                slideSprite.paint(logoSprite.posX, logoSprite.posY, 0, 0, 0, 0, gfx);
+                fadeFrames++;
                 // After the same frame count as the splash, screen 10 is opened; a key press can
                 // open it sooner.
-                if (self.fadeFrames == Config.framesPerSecond << 2) {
+                if (fadeFrames == Config.framesPerSecond << 2) {
                     dispatchCommand(10);
                 }
                 // The preload calls run on every frame of the logo state.
@@ -926,20 +921,18 @@ final class GameView2 extends GameCanvas implements Runnable {
             } else if (state == 34) {
                 background.paint(graphics);
                 background.paintOverlay(graphics);
-                GameView2 self = this;
-                self.titleSprite.paint(0, 0, 0, 0, 0, 0, self.graphics);
-                self.footerSprite.paint(0, 0, 0, 0, 0, 0, self.graphics);
+                titleSprite.paint(0, 0, 0, 0, 0, 0, graphics);
+                footerSprite.paint(0, 0, 0, 0, 0, 0, graphics);
                 // The picture sits one and a half of its heights above the bottom edge and is
                 // clipped to its own rectangle; for example height 40 on a 320 canvas gives y 260.
                 // Anchor 20 is TOP|LEFT.
-                self.pictureY = self.canvasHeight - (int) (Config.pictureImage.getHeight() * 1.5);
-                self.graphics.setClip((self.canvasWidth - Config.pictureImage.getWidth()) / 2, self.pictureY, Config.pictureImage.getWidth(), Config.pictureImage.getHeight());
-                self.graphics.drawImage(Config.pictureImage, (self.canvasWidth - Config.pictureImage.getWidth()) / 2, self.pictureY, 20);
+                pictureY = canvasHeight - (int) (Config.pictureImage.getHeight() * 1.5);
+                graphics.setClip((canvasWidth - Config.pictureImage.getWidth()) / 2, pictureY, Config.pictureImage.getWidth(), Config.pictureImage.getHeight());
+                graphics.drawImage(Config.pictureImage, (canvasWidth - Config.pictureImage.getWidth()) / 2, pictureY, 20);
             } else if (state == 27 && Mid.moreGamesReady) {
                 Graphics gfx = graphics;
-                GameView2 self = this;
-                self.background.paint(gfx);
-                self.background.paintOverlay(gfx);
+                background.paint(gfx);
+                background.paintOverlay(gfx);
                 if (lastKey == -3 || lastKey == 52) {
                     if (pageIndex > 0) {
                         pageIndex--;
@@ -953,31 +946,31 @@ final class GameView2 extends GameCanvas implements Runnable {
                     lastKey = -99;
                 }
                 gfx.setColor(255, 255, 255);
-                gfx.setClip(0, 0, self.canvasWidth, self.canvasHeight);
+                gfx.setClip(0, 0, canvasWidth, canvasHeight);
                 gfx.drawImage(Config.promoImages[pageIndex], 0, 20, 0);
                 if (pageIndex > 0) {
-                    drawWipe(gfx, 10, 90, (byte) 1, 10);
+                    drawArrow(gfx, 10, 90, (byte) 1, 10);
                 }
                 if (pageIndex < 3) {
-                    drawWipe(gfx, 230, 90, (byte) 0, 10);
+                    drawArrow(gfx, 230, 90, (byte) 0, 10);
                 }
                 // In text-only link mode the bar's commands depend on the soft-key layout; with no
                 // match, the bar keeps its earlier commands.
                 if (Mid.linkTextOnly == 1 && Mid.softKeyLayout == 0) {
-                    self.bottomBar.setCommands(0, -1, 2, 11);
+                    bottomBar.setCommands(0, -1, 2, 11);
                 } else if (Mid.linkTextOnly == 1 && Mid.softKeyLayout == 2) {
-                    self.bottomBar.setCommands(0, -1, 3, 11);
+                    bottomBar.setCommands(0, -1, 3, 11);
                 } else if (Mid.linkTextOnly == 1 && Mid.softKeyLayout == 1) {
-                    self.bottomBar.setCommands(0, -1, 4, 11);
+                    bottomBar.setCommands(0, -1, 4, 11);
                 }
-                self.bottomBar.paintBar(gfx);
-                self.bottomBar.paintKeys(gfx);
+                bottomBar.paintBar(gfx);
+                bottomBar.paintKeys(gfx);
             } else {
                 // A partial frame repaints only the background band, the header layers (layer 2
                 // only in landscape) and the bar's changed parts; a dirty frame repaints
                 // everything once.
                 if (!dirty) {
-                    background.paintArea(0, Config.headerHeight, canvasWidth, footerY, graphics);
+                    background.paintArea(0, Config.headerHeight, canvasWidth, backgroundHeight, graphics);
                     background.paintOverlay(graphics);
                     if (canvasWidth > canvasHeight) {
                         topPanel.paintLayer(0, 0, 2, graphics);
@@ -1030,7 +1023,7 @@ final class GameView2 extends GameCanvas implements Runnable {
         lastKey = keyCode;
 
         // Keys are handled only while the canvas has the expected size.
-        if (!game.ready) {
+        if (!game.wrongSize) {
             if (state == 35) {
                 // The left soft key, or fire on the level-cleared outcome, sends the bar's left
                 // command, for example the pause screen or action 102.
@@ -1039,31 +1032,28 @@ final class GameView2 extends GameCanvas implements Runnable {
                     return;
                 }
 
-                GameView gv = game;
-                int key = keyCode;
-
                 // Move and rotate requests apply only while a piece is falling. Right sets
-                // finished and waiting and clears held; left sets busy and held and clears
-                // waiting, so the two directions never both carry over.
-                if (gv.mode == 1) {
-                    if (key == -1 || key == 50) {
-                        gv.won = true;
-                    } else if (key == -4 || key == 54) {
-                        gv.finished = true;
-                        gv.held = false;
-                        gv.waiting = true;
-                    } else if (key == -3 || key == 52) {
-                        gv.busy = true;
-                        gv.waiting = false;
-                        gv.held = true;
+                // movingRight and holdRight and clears holdLeft; left sets movingLeft and holdLeft
+                // and clears holdRight, so the two directions never both carry over.
+                if (game.mode == 1) {
+                    if (keyCode == -1 || keyCode == 50) {
+                        game.rotateRequested = true;
+                    } else if (keyCode == -4 || keyCode == 54) {
+                        game.movingRight = true;
+                        game.holdLeft = false;
+                        game.holdRight = true;
+                    } else if (keyCode == -3 || keyCode == 52) {
+                        game.movingLeft = true;
+                        game.holdRight = false;
+                        game.holdLeft = true;
                     }
                 }
 
                 // The down key ('8' or -2) speeds up both the panel and the grid in any mode;
                 // keyReleased slows them again.
-                if (key == -2 || key == 56) {
-                    gv.panel.accelerate();
-                    gv.grid.accelerate();
+                if (keyCode == -2 || keyCode == 56) {
+                    game.panel.accelerate();
+                    game.grid.accelerate();
                 }
                 return;
             }
@@ -1112,25 +1102,23 @@ final class GameView2 extends GameCanvas implements Runnable {
             // item's id.
             if (screenKinds[state - 10] == 1) {
                 if (keyCode == -1 || keyCode == 50) {
-                    ItemStrip mt = menu;
-                    if (mt.selected != 0) {
-                        mt.selected = mt.selected - 1;
+                    if (menu.selected != 0) {
+                        menu.selected = menu.selected - 1;
                     } else {
-                        mt.selected = mt.count - 1;
+                        menu.selected = menu.count - 1;
                     }
-                    mt.layoutArrows();
+                    menu.layoutArrows();
                     if (state == 10) {
                         topPanel.setText(Config.screenTitles[0][menu.getSelectedId()], 0);
                         topPanel.paint(0, 0, graphics);
                     }
                 } else if (keyCode == -2 || keyCode == 56) {
-                    ItemStrip mt = menu;
-                    if (mt.selected != mt.count - 1) {
-                        mt.selected = mt.selected + 1;
+                    if (menu.selected != menu.count - 1) {
+                        menu.selected = menu.selected + 1;
                     } else {
-                        mt.selected = 0;
+                        menu.selected = 0;
                     }
-                    mt.layoutArrows();
+                    menu.layoutArrows();
                     if (state == 10) {
                         topPanel.setText(Config.screenTitles[0][menu.getSelectedId()], 0);
                         topPanel.paint(0, 0, graphics);
@@ -1144,14 +1132,13 @@ final class GameView2 extends GameCanvas implements Runnable {
 
             } else if (screenKinds[state - 10] == 2) {
                 if (keyCode == -1 || keyCode == 50) {
-                    ItemSelector st = selector;
-                    if (st.line > st.firstLine) {
-                        st.line = st.line - 1;
-                        st.scrollTo(st.line);
+                    if (selector.line > selector.firstLine) {
+                        selector.line = selector.line - 1;
+                        selector.scrollTo(selector.line);
                     }
                 } else if (keyCode == -2 || keyCode == 56) {
                     if (selector.scrollDown() && state == 36) {
-                        game.dirty = false;
+                        game.pagePending = false;
                         dispatchCommand(game.turn < 4 ? -4 : 103);
                     }
                 }
@@ -1306,25 +1293,25 @@ final class GameView2 extends GameCanvas implements Runnable {
     }
 
     /**
-     * Releasing any key ends left and right move requests and the speed-up. held and waiting stay
-     * set, so an unaligned panel still finishes its shift.
+     * Releasing any key ends left and right move requests and the speed-up. holdLeft and holdRight
+     * stay set, so an unaligned panel still finishes its shift.
      */
     public final void keyReleased(int keyCode) {
         if (game != null) {
-            game.busy = false;
-            game.finished = false;
+            game.movingLeft = false;
+            game.movingRight = false;
             game.panel.decelerate();
             game.grid.decelerate();
         }
     }
 
     /**
-     * Music plays on screens isOverlayScreen lists and stops on all others; -1 does nothing at
+     * Music plays on screens isMusicScreen lists and stops on all others; -1 does nothing at
      * all. For example, 16 opens the settings screen, while 80 or -4 run actions.
      */
     private void dispatchCommand(int menuId) {
         if (menuId != -1) {
-            if (isOverlayScreen(menuId)) {
+            if (isMusicScreen(menuId)) {
                 midlet.playMusic();
             } else {
                 midlet.stopMusic();
@@ -1351,19 +1338,19 @@ final class GameView2 extends GameCanvas implements Runnable {
         if (screenId == 34) {
             background.setViewport(0, 0, canvasWidth, canvasHeight);
         } else {
-            background.setViewport(0, Config.headerHeight, canvasWidth, footerY);
+            background.setViewport(0, Config.headerHeight, canvasWidth, backgroundHeight);
 
-            // In level 50, screens 20 and 22 are swapped for 21 and 23.
+            // In game type 50, screens 20 and 22 are swapped for 21 and 23.
             if (screenId == 20) {
-                screenId = game.level == 50 ? 21 : 20;
+                screenId = game.gameType == 50 ? 21 : 20;
             } else if (screenId == 22) {
-                screenId = game.level == 50 ? 23 : 22;
+                screenId = game.gameType == 50 ? 23 : 22;
             }
 
-            // Screen 25 takes title row 3 in level 51 and row 4 otherwise; all other screens use
-            // row screenId - 10.
+            // Screen 25 takes title row 3 in game type 51 and row 4 otherwise; all other screens
+            // use row screenId - 10.
             if (screenId == 25) {
-                topPanel.setText(Config.screenTitles[game.level == 51 ? 3 : 4][Config.language], 0);
+                topPanel.setText(Config.screenTitles[game.gameType == 51 ? 3 : 4][Config.language], 0);
             } else {
                 topPanel.setText(Config.screenTitles[screenId - 10][Config.language], 0);
             }
@@ -1377,21 +1364,20 @@ final class GameView2 extends GameCanvas implements Runnable {
             );
 
             if (screenKinds[screenId - 10] == 1) {
-                ItemStrip mt = menu;
                 // The language screen always uses label row 0, whatever the current language is.
                 String[] labels = Config.menuLabels[screenId - 10][screenId == 10 ? 0 : Config.language];
-                int[] xPositions = itemXs[screenId - 10];
+                int[] itemIds = screenItemIds[screenId - 10];
                 int[] indentFlags = itemIndents[screenId - 10];
-                mt.count = labels.length;
-                mt.reset();
-                for (int k = 0; k < mt.count; k++) {
-                    mt.items[k].set(labels[k], xPositions[k]);
-                    mt.items[k].indent = indentFlags[k];
+                menu.count = labels.length;
+                menu.reset();
+                for (int k = 0; k < menu.count; k++) {
+                    menu.items[k].set(labels[k], itemIds[k]);
+                    menu.items[k].indent = indentFlags[k];
                 }
 
                 // The list height drops the spacing after the last item; for example, 3 items 20
                 // high with spacing 4 give 68.
-                mt.height = mt.count * (mt.items[0].height + mt.spacing) - mt.spacing;
+                menu.height = menu.count * (menu.items[0].height + menu.spacing) - menu.spacing;
                 // The settings screen first swaps in the off labels in slots 0 to 2, by position.
                 // It then removes the item whose id is 81, so the slots must be set before the
                 // removal shifts them.
@@ -1407,7 +1393,7 @@ final class GameView2 extends GameCanvas implements Runnable {
                     }
                     menu.removeItem(menu.indexOf(81));
                 }
-                // The fifth main-menu item (id 27 in itemXs row 1, the promo pages) is removed
+                // The fifth main-menu item (id 27 in screenItemIds row 1, the promo pages) is removed
                 // when more games is off or the layout is 0 or 2.
                 if (screenId == 11) {
                     if (Mid.moreGamesMode == 0 || Mid.softKeyLayout == 2 || Mid.softKeyLayout == 0) {
@@ -1469,9 +1455,9 @@ final class GameView2 extends GameCanvas implements Runnable {
             case 50:
             case 51:
             case 52:
-                // Mode ids 50 to 52 become game.level. A saved classic or endless game first asks
-                // on screen 13 or 14; otherwise a new game starts at once.
-                game.level = menuId;
+                // Mode ids 50 to 52 become game.gameType. A saved classic or endless game first
+                // asks on screen 13 or 14; otherwise a new game starts at once.
+                game.gameType = menuId;
                 if (menuId == 51 && midlet.classicSaved) {
                     showScreen(13);
                 } else if (menuId == 52 && midlet.endlessSaved) {
@@ -1484,18 +1470,18 @@ final class GameView2 extends GameCanvas implements Runnable {
                 }
                 break;
 
-            // Restart: level 51 restarts the current level from the board stage and HUD level,
-            // with the matching Config.levelValues entry; other levels start a new game. Music is
-            // tried unless coming from screens 15, 20, 21 or 22, and failures are ignored.
+            // Restart: game type 51 restarts the current level from the board stage and HUD
+            // level, with the matching Config.levelValues entry; other game types start a new
+            // game. Music is tried unless coming from screens 15, 20, 21 or 22, and failures are
+            // ignored.
             case -5: {
                 bottomBar.setCommands(5, 15, 7, -1);
                 midlet.stopMusic();
                 if (game != null) {
-                    GameView gv = game;
-                    if (gv.level == 51) {
-                        gv.startLevel(gv.board.stage, gv.board.stage, 0, 0, gv.hud.level, Config.levelValues[gv.hud.level], true);
+                    if (game.gameType == 51) {
+                        game.startLevel(game.board.stage, game.board.stage, 0, 0, game.hud.level, Config.levelValues[game.hud.level], true);
                     } else {
-                        gv.newGame();
+                        game.newGame();
                     }
                 }
                 dirty = true;
@@ -1509,13 +1495,13 @@ final class GameView2 extends GameCanvas implements Runnable {
                 break;
             }
 
-            // Resume: saveProgress resumes the game and forces a full repaint. A pending tutorial
+            // Resume: resumeGame resumes the game and forces a full repaint. A pending tutorial
             // page is shown first, as state 36.
             case -4: {
                 bottomBar.setCommands(5, 15, 7, -1);
-                saveProgress();
+                resumeGame();
                 midlet.stopMusic();
-                state = !game.dirty ? 35 : 36;
+                state = !game.pagePending ? 35 : 36;
                 if (state == 36) {
                     selector.showPage(game.turn);
                 }
@@ -1541,7 +1527,7 @@ final class GameView2 extends GameCanvas implements Runnable {
             // endless starts from level 0.
             case 53:
                 bottomBar.setCommands(5, 15, 7, -1);
-                if (game.level == 51) {
+                if (game.gameType == 51) {
                     game.restoreGame(midlet.savedClassicLevel, midlet.savedClassicScore, midlet.savedClassicLines, midlet.savedClassicSpeed, midlet.savedClassicTarget, midlet.savedClassicHeights);
                 } else {
                     game.restoreGame(0, midlet.savedEndlessScore, midlet.savedEndlessLines, midlet.savedEndlessSpeed, midlet.savedEndlessTarget, midlet.savedEndlessHeights);
@@ -1562,8 +1548,7 @@ final class GameView2 extends GameCanvas implements Runnable {
 
             // Sets active, which lets the message phases in run advance.
             case 102:
-                GameView gv = game;
-                gv.active = true;
+                game.active = true;
                 break;
 
             // Toggles 80 to 82 flip the MIDlet switch and relabel the item, found by id. The on
@@ -1658,19 +1643,19 @@ final class GameView2 extends GameCanvas implements Runnable {
     }
 
     /**
-     * Recomputes game.ready from the current size. A correct size with no loop running resumes the
-     * game, sends a running game to pause screen 15, and starts a new loop. A wrong size with no
-     * message thread is handed to sizeChanged.
+     * Recomputes game.wrongSize from the current size. A correct size with no loop running resumes
+     * the game, sends a running game to pause screen 15, and starts a new loop. A wrong size with
+     * no message thread is handed to sizeChanged.
      */
     public final void checkLayout() {
         if (getWidth() == Config.screenWidth && getHeight() == Config.screenHeight) {
-            game.ready = false;
+            game.wrongSize = false;
         } else {
-            game.ready = true;
+            game.wrongSize = true;
         }
 
-        if (gameThread == null && !game.ready) {
-            saveProgress();
+        if (gameThread == null && !game.wrongSize) {
+            resumeGame();
             if (state == 35) {
                 dispatchCommand(15);
             }
@@ -1678,9 +1663,9 @@ final class GameView2 extends GameCanvas implements Runnable {
             gameThread.start();
         }
 
-        if (resizeThread == null && game.ready) {
-            // sizeChanged starts the message thread only for a game not yet marked ready.
-            game.ready = false;
+        if (resizeThread == null && game.wrongSize) {
+            // sizeChanged starts the message thread only for a game not yet marked wrongSize.
+            game.wrongSize = false;
             sizeChanged(getWidth(), getHeight());
         }
     }
@@ -1691,8 +1676,8 @@ final class GameView2 extends GameCanvas implements Runnable {
      */
     private void pauseGame() {
         if (game != null) {
-            game.busy = false;
-            game.finished = false;
+            game.movingLeft = false;
+            game.movingRight = false;
             game.panel.decelerate();
             game.grid.decelerate();
         }
@@ -1706,15 +1691,15 @@ final class GameView2 extends GameCanvas implements Runnable {
 
     /**
      * Resumes the game and forces a full repaint; music restarts only when the current state is a
-     * screen listed by isOverlayScreen, and failures are ignored.
+     * screen listed by isMusicScreen, and failures are ignored.
      */
-    private void saveProgress() {
+    private void resumeGame() {
         if (game != null) {
             game.resume();
         }
 
         dirty = true;
-        if (isOverlayScreen(state)) {
+        if (isMusicScreen(state)) {
             try {
                 midlet.playMusic();
             } catch (Exception e) {
@@ -1726,7 +1711,7 @@ final class GameView2 extends GameCanvas implements Runnable {
      * Lists the ids that keep music playing: screens 11 to 14, 17 to 19, 28, 31 and 34, plus
      * action -3.
      */
-    private boolean isOverlayScreen(int screenId) {
+    private boolean isMusicScreen(int screenId) {
         switch (screenId) {
             case -3:
             case 11:
@@ -1739,17 +1724,17 @@ final class GameView2 extends GameCanvas implements Runnable {
             case 28:
             case 31:
             case 34:
-                overlayFlag = true;
+                musicScreen = true;
                 break;
             default:
-                overlayFlag = false;
+                musicScreen = false;
                 break;
         }
-        return overlayFlag;
+        return musicScreen;
     }
 
     // Draws a white triangular arrow of vertical lines; direction 1 points left, otherwise right
-    private static void drawWipe(Graphics graphics, int x, int y, byte direction, int step) {
+    private static void drawArrow(Graphics graphics, int x, int y, byte direction, int step) {
         // Ten white columns 19, 17, ..., 1 pixels long, each starting one pixel lower and one
         // pixel further in the chosen direction. This forms a triangle centred on y 89 whose tip
         // is 9 pixels from x. The clip is reset to a 240 by 320 area first.

@@ -33,7 +33,7 @@ public final class ItemStrip extends Widget {
         // left arrow sprite
         leftArrow = new Sprite(Config.arrowImage, 2, 1, 0, 1);
         leftArrow.frame = 0;
-        leftArrow.posY = 0 - (leftArrow.height + leftArrow.height / 8);
+        leftArrow.posY = -(leftArrow.height + leftArrow.height / 8);
 
         // right arrow sprite
         rightArrow = new Sprite(Config.arrowImage, 2, 1, 0, 1);
