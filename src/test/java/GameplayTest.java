@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The game as Mid runs it, one job after the other in one run of the MIDlet, keys pressed as the emulator sends them. */
+/** The game as Mid runs it, one step after the other in one run of the MIDlet, keys pressed as the emulator sends them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameplayTest {
 

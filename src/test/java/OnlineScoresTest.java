@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The jobs of the online high scores, one after the other in one run, against the stand-in. */
+/** The online high scores, one use after the other in one run, against the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineScoresTest {
 
@@ -72,7 +72,7 @@ public class OnlineScoresTest {
 	}
 
 	@Test
-	public void job1_firstUseRegistersShowsMessagesAndRanking() throws IOException {
+	public void a_firstUseRegistersShowsMessagesAndRanking() throws IOException {
 		register("RIVAL", "1", "TIM");
 		Mid.nickname = Mid.password = Mid.sessionKey = "";
 		choose(12);
@@ -109,7 +109,7 @@ public class OnlineScoresTest {
 	}
 
 	@Test
-	public void job2_timedTable() {
+	public void b_timedTable() {
 		choose(25);
 		message();
 		PromptScreen ranking = EmulatorHarness.waitForDialog(4);
@@ -121,7 +121,7 @@ public class OnlineScoresTest {
 	}
 
 	@Test
-	public void job3_gameOverScoreIsSent() {
+	public void c_gameOverScoreIsSent() {
 		GameWorld.score = 4321;
 		GameWorld.level = 3;
 		MainCanvas.skipNext = true;
@@ -136,7 +136,7 @@ public class OnlineScoresTest {
 	}
 
 	@Test
-	public void job4_challengeListRankingAndClosedOne() throws ReflectiveOperationException {
+	public void d_challengeListRankingAndClosedOne() throws ReflectiveOperationException {
 		EmulatorHarness.press(BACK);
 		EmulatorHarness.waitForMenu(0);
 		choose(66);
@@ -185,7 +185,7 @@ public class OnlineScoresTest {
 	}
 
 	@Test
-	public void job5_serverDownShowsErrorAndGameGoesOn() throws IOException {
+	public void e_serverDownShowsErrorAndGameGoesOn() throws IOException {
 		server.stop();
 		choose(12);
 		EmulatorHarness.waitForMenu(6);
@@ -198,7 +198,7 @@ public class OnlineScoresTest {
 	}
 
 	@Test
-	public void job6_accountKeptAfterRestart() {
+	public void f_accountKeptAfterRestart() {
 		EmulatorHarness.press(BACK);
 		EmulatorHarness.waitForMenu(0);
 		choose(16);

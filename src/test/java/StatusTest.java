@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The statuses that MainCanvas.handleFailure handles, as the stand-in sends them; 3 (nickname
- * taken) is in OnlineScoresTest job 1, 5 (no ranking) in job 4.
+ * taken) is in OnlineScoresTest a_, 5 (no ranking) in d_.
  */
 public class StatusTest {
 
